@@ -1,0 +1,155 @@
+package com.example.unitv.utils
+
+import android.content.Context
+import androidx.core.content.edit
+import com.example.unitv.models.UserInfo
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+
+object CacheManager {
+
+    private val gson = Gson()
+
+    /**
+     * Salva as categorias no SharedPreferences como uma string JSON.
+     * @param context O contexto da aplicação.
+     * @param categories A lista de categorias a ser salva.
+     */
+    fun saveCategories(context: Context, categories: List<Category>) {
+        val sharedPrefs = context.getSharedPreferences("AppCache", Context.MODE_PRIVATE)
+        val json = gson.toJson(categories)
+        sharedPrefs.edit { putString("categories", json) }
+    }
+
+    /**
+     * Salva os streams (canais) no SharedPreferences como uma string JSON.
+     * @param context O contexto da aplicação.
+     * @param streams A lista de streams a ser salva.
+     */
+    fun saveStreams(context: Context, streams: List<ChannelsModel.StreamInfo>) {
+        val sharedPrefs = context.getSharedPreferences("AppCache", Context.MODE_PRIVATE)
+        val json = gson.toJson(streams)
+        sharedPrefs.edit { putString("streams", json) }
+    }
+
+    fun saveVodStreams(context: Context, streams: List<Movie>) {
+        val sharedPrefs = context.getSharedPreferences("AppCache", Context.MODE_PRIVATE)
+        val json = gson.toJson(streams)
+        sharedPrefs.edit { putString("vod_streams", json) }
+    }
+
+    fun saveVodCategories(context: Context, categories: List<Category>) {
+        val sharedPrefs = context.getSharedPreferences("AppCache", Context.MODE_PRIVATE)
+        val json = gson.toJson(categories)
+        sharedPrefs.edit { putString("vod_categories", json) }
+    }
+
+    fun saveSeries(context: Context, series: List<Serie>) {
+        val sharedPrefs = context.getSharedPreferences("AppCache", Context.MODE_PRIVATE)
+        val json = gson.toJson(series)
+        sharedPrefs.edit { putString("series", json) }
+    }
+
+    fun saveSeriesCategories(context: Context, categories: List<Category>) {
+        val sharedPrefs = context.getSharedPreferences("AppCache", Context.MODE_PRIVATE)
+        val json = gson.toJson(categories)
+        sharedPrefs.edit { putString("series_categories", json) }
+    }
+
+    /**
+     * Salva os dados do usuário (UserInfo) no SharedPreferences.
+     * @param context O contexto da aplicação.
+     * @param userInfo O objeto UserInfo a ser salvo.
+     */
+    fun saveUserInfo(context: Context, userInfo: UserInfo?) {
+        val sharedPrefs = context.getSharedPreferences("AppCache", Context.MODE_PRIVATE)
+        val json = gson.toJson(userInfo)
+        sharedPrefs.edit { putString("user_info", json) }
+    }
+
+
+    //--------------------------------------------------------------------------------
+    // --- FUNÇÕES PARA CARREGAR DADOS DO CACHE ---
+    //--------------------------------------------------------------------------------
+
+    /**
+     * Carrega a lista de categorias do SharedPreferences.
+     * @return Uma lista de [Category], ou nulo se não houver cache.
+     */
+    fun loadCategories(context: Context): List<Category>? {
+        val sharedPrefs = context.getSharedPreferences("AppCache", Context.MODE_PRIVATE)
+        val json = sharedPrefs.getString("categories", null)
+        return if (json != null) {
+            val type = object : TypeToken<List<Category>>() {}.type
+            gson.fromJson(json, type)
+        } else {
+            null
+        }
+    }
+
+    fun loadVodStreams(context: Context): List<Movie>? {
+        val sharedPrefs = context.getSharedPreferences("AppCache", Context.MODE_PRIVATE)
+        val json = sharedPrefs.getString("vod_streams", null)
+        return if (json != null) {
+            val type = object : TypeToken<List<Movie>>() {}.type
+            gson.fromJson(json, type)
+        } else null
+    }
+
+    fun loadVodCategories(context: Context): List<Category>? {
+        val sharedPrefs = context.getSharedPreferences("AppCache", Context.MODE_PRIVATE)
+        val json = sharedPrefs.getString("vod_categories", null)
+        return if (json != null) {
+            val type = object : TypeToken<List<Category>>() {}.type
+            gson.fromJson(json, type)
+        } else null
+    }
+
+    fun loadSeries(context: Context): List<Serie>? {
+        val sharedPrefs = context.getSharedPreferences("AppCache", Context.MODE_PRIVATE)
+        val json = sharedPrefs.getString("series", null)
+        return if (json != null) {
+            val type = object : TypeToken<List<Serie>>() {}.type
+            gson.fromJson(json, type)
+        } else null
+    }
+
+    fun loadSeriesCategories(context: Context): List<Category>? {
+        val sharedPrefs = context.getSharedPreferences("AppCache", Context.MODE_PRIVATE)
+        val json = sharedPrefs.getString("series_categories", null)
+        return if (json != null) {
+            val type = object : TypeToken<List<Category>>() {}.type
+            gson.fromJson(json, type)
+        } else null
+    }
+
+    /**
+     * Carrega a lista de streams (canais) do SharedPreferences.
+     * @return Uma lista de [ChannelsModel.StreamInfo], ou nulo se não houver cache.
+     */
+    fun loadStreams(context: Context): List<ChannelsModel.StreamInfo>? {
+        val sharedPrefs = context.getSharedPreferences("AppCache", Context.MODE_PRIVATE)
+        val json = sharedPrefs.getString("streams", null)
+        // TypeToken é necessário para informar ao Gson o tipo de lista genérica que queremos desserializar.
+        return if (json != null) {
+            val type = object : TypeToken<List<ChannelsModel.StreamInfo>>() {}.type
+            gson.fromJson(json, type)
+        } else {
+            null
+        }
+    }
+
+    /**
+     * Carrega os dados do usuário do SharedPreferences.
+     * @return Um objeto [UserInfo], ou nulo se não houver cache.
+     */
+    fun loadUserInfo(context: Context): UserInfo? {
+        val sharedPrefs = context.getSharedPreferences("AppCache", Context.MODE_PRIVATE)
+        val json = sharedPrefs.getString("user_info", null)
+        return if (json != null) {
+            gson.fromJson(json, UserInfo::class.java)
+        } else {
+            null
+        }
+    }
+}
