@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.example.unitv.R
-import com.example.unitv.activities.AddUserActivity
+import com.example.unitv.activities.LoginActivity
 import com.example.unitv.activities.MainActivity
 import com.example.unitv.utils.AppCache
 import com.example.unitv.utils.CacheManager
@@ -30,7 +30,7 @@ class MainActivityInitializer(private val activity: MainActivity) {
     suspend fun initialize() {
         val themeManager = activity.themeManager
         // A null result means no remote theme was returned, so the cached id is left as it is.
-        val remoteThemeId = withContext(Dispatchers.IO) { ThemeFetcher.fetchAndCacheRemoteTheme() }
+        val remoteThemeId = withContext(Dispatchers.IO) { ThemeFetcher().fetch() }
         remoteThemeId?.let {
             val prefs = activity.themeManager.prefs
             // The id is written only when it differs from the stored one; 1 is the default when
@@ -120,7 +120,7 @@ class MainActivityInitializer(private val activity: MainActivity) {
             AppCache.vodCategories = cVodCats ?: emptyList()
             AppCache.vodStreams = cVodStreams
             AppCache.seriesCategories = cSeriesCats ?: emptyList()
-            AppCache.seriesList = cSeriesList ?: emptyList()
+            AppCache.series = cSeriesList ?: emptyList()
 
             // Featured rows come from VOD streams and recent rows from the series list, matching
             // the AppCache values set above.
@@ -174,7 +174,7 @@ class MainActivityInitializer(private val activity: MainActivity) {
         )
 
         // --- A. V1 ---
-        try { binding1?.k?.setOnClickListener { activity.startActivity(Intent(activity, AddUserActivity::class.java)) } } catch (e: Exception) {}
+        try { binding1?.k?.setOnClickListener { activity.startActivity(Intent(activity, LoginActivity::class.java)) } } catch (e: Exception) {}
         try { binding1?.c?.setOnClickListener { activity.openSmartLiving("all_channels") } } catch (e: Exception) {}
         try { binding1?.d?.setOnClickListener { activity.openSmartLiving("all_movies") } } catch (e: Exception) {}
         try { binding1?.l?.setOnClickListener { activity.openSmartLiving("all_series") } } catch (e: Exception) {}
@@ -232,7 +232,7 @@ class MainActivityInitializer(private val activity: MainActivity) {
 
         // --- B. V2 ---
         if (activity.isV2Layout) {
-            binding2?.d?.setOnClickListener { activity.startActivity(Intent(activity, AddUserActivity::class.java)) }
+            binding2?.d?.setOnClickListener { activity.startActivity(Intent(activity, LoginActivity::class.java)) }
             binding2?.c?.setOnClickListener { activity.openSmartLiving("favorites_container") }
             binding2?.b?.setOnClickListener { activity.openSmartLiving("search_all") }
 
@@ -268,7 +268,7 @@ class MainActivityInitializer(private val activity: MainActivity) {
         // --- E. V3 ---
         if (activity.isV3Layout) {
             try { binding3?.j?.setOnClickListener { activity.showProfileOptions() } } catch(e:Exception){}
-            try { binding3?.k?.setOnClickListener { activity.startActivity(Intent(activity, AddUserActivity::class.java)) } } catch(e:Exception){}
+            try { binding3?.k?.setOnClickListener { activity.startActivity(Intent(activity, LoginActivity::class.java)) } } catch(e:Exception){}
             try { binding3?.l?.setOnClickListener { activity.openSettings() } } catch(e:Exception){}
             try { binding3?.c?.setOnClickListener { activity.logoutUser() } } catch(e:Exception){}
             try { binding3?.m?.setOnClickListener { activity.showManualRefreshDialog() } } catch (e: Exception) {}

@@ -27,7 +27,7 @@ import com.example.unitv.utils.CacheManager
 class DisneyFragment : Fragment() {
 
     lateinit var rvDisney: RecyclerView
-    lateinit var DisneyAdapter: StreamAdapter
+    lateinit var DisneyAdapter: StreamAdapter<VodStream>
 
     var streams: List<VodStream> = emptyList()
 

@@ -27,7 +27,7 @@ import com.example.unitv.utils.CacheManager
 class GloboplayFragment : Fragment() {
 
     lateinit var rvGloboplay: RecyclerView      // RecyclerView em grid
-    lateinit var globoplayAdapter: StreamAdapter // Adapter para os streams
+    lateinit var globoplayAdapter: StreamAdapter<VodStream> // Adapter para os streams
 
     var streams: List<VodStream> = emptyList()  // Todos os streams carregados
 

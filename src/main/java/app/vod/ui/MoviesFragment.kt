@@ -18,9 +18,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.StreamAdapter
-import components.CategoryListAdapter
+import app.categories.CategoryListAdapter
 import com.example.unitv.R
-import com.example.unitv.activities.BuscaActivity
+import com.example.unitv.activities.SearchActivity
 import com.example.unitv.activities.FilmeDetalhesActivity
 import com.example.unitv.models.VodCategory
 import com.example.unitv.models.VodStream
@@ -39,7 +39,7 @@ class FilmesFragment : Fragment() {
     lateinit var rvFilmes: RecyclerView        // Grade de filmes (fixa)
 
     var categoryAdapter: CategoryListAdapter? = null
-    lateinit var filmesAdapter: StreamAdapter  // Adapter da grade de filmes
+    lateinit var filmesAdapter: StreamAdapter<VodStream>  // Adapter da grade de filmes
 
     var categories = ArrayList<VodCategory>() // Lista completa da lista de categorias
     var selectedCategory: VodCategory? = null  // Categoria atualmente aberta
@@ -91,7 +91,7 @@ class FilmesFragment : Fragment() {
             showOptionsDialog()
         }
         v.findViewById<View>(R.id.btnBusca)?.setOnClickListener {
-            val intent = Intent(requireContext(), BuscaActivity::class.java)
+            val intent = Intent(requireContext(), SearchActivity::class.java)
             intent.putExtra("busca_tipo", "vod")
             startActivity(intent)
             requireActivity().overridePendingTransition(
@@ -173,7 +173,7 @@ class FilmesFragment : Fragment() {
     fun loadCategoryStreams(category: VodCategory) {
         // Does nothing when the grid has no StreamAdapter, for example before setupMoviesGrid has
         // run.
-        val adapter = rvFilmes.adapter as? StreamAdapter ?: return
+        val adapter = rvFilmes.adapter as? StreamAdapter<VodStream> ?: return
 
         val filtered = when (category.categoryId) {
 
@@ -215,7 +215,7 @@ class FilmesFragment : Fragment() {
             // FAVORITOS: mostra apenas IDs marcados como favoritos
             // ============================================================
             "favorites" -> {
-                val favIds = FavoritesStore.getFavorites(requireContext())
+                val favIds = FavoritesStore.getFavoriteMovieIds(requireContext())
                 // Favorites are stored as strings, so streamId is compared through toString. The
                 // order follows streams, not the order in which items were favorited.
                 streams.filter { favIds.contains(it.streamId.toString()) }

@@ -19,7 +19,7 @@ import com.example.unitv.utils.CacheManager
  */
 class NetflixFragment : Fragment() {
     lateinit var rvNetflix: RecyclerView
-    lateinit var netflixAdapter: StreamAdapter
+    lateinit var netflixAdapter: StreamAdapter<VodStream>
 
     var streams: List<VodStream> = emptyList()
     /**

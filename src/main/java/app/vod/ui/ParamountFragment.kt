@@ -18,7 +18,7 @@ import com.example.unitv.utils.CacheManager
  */
 class ParamountFragment : Fragment() {
     lateinit var rvParamount: RecyclerView
-    lateinit var paramountAdapter: StreamAdapter
+    lateinit var paramountAdapter: StreamAdapter<VodStream>
 
     var streams: List<VodStream> = emptyList()
     /**

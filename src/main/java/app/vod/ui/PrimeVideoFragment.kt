@@ -19,7 +19,7 @@ import com.example.unitv.utils.CacheManager
 class PrimeVideoFragment : Fragment() {
 
     lateinit var rvPrimeVideo: RecyclerView
-    lateinit var primeVideoAdapter: StreamAdapter
+    lateinit var primeVideoAdapter: StreamAdapter<VodStream>
 
     var streams: List<VodStream> = emptyList()
     /**

@@ -122,7 +122,7 @@ class SeriesDetailFragment : Fragment() {
         episodes = allEpisodes.sortedWith(compareBy<Series> { it.seasonNumber.toIntOrNull() ?: 0 }
             .thenBy { it.episodeNumber.toIntOrNull() ?: 0 })
 
-        val adapter = ItemListAdapter(episodes, itemSize = 2) {_, item ->
+        val adapter = ItemListAdapter(episodes, itemSize = 2) { item ->
             episodes.indexOfFirst { it.seriesId == item.seriesId }
         }
 

@@ -16,6 +16,7 @@ import app.adapters.CategoryItem
 import app.categories.CategoryListAdapter
 import app.startup.ItemListAdapter
 import com.example.unitv.R
+import com.example.unitv.activities.MainActivity
 import com.example.unitv.models.Series
 import com.example.unitv.models.SeriesCategory
 import com.example.unitv.utils.CacheManager
@@ -35,7 +36,7 @@ class SeriesListFragment : Fragment() {
 
 
     private var selectedCategory: CategoryItem? = null
-    private lateinit var seriesAdapter: ItemListAdapter
+    private lateinit var seriesAdapter: ItemListAdapter<Series>
     private var allSeries: List<Series> = emptyList()
     private var visibleCategories: MutableList<CategoryItem> = mutableListOf()
     private var categoryAdapter: CategoryListAdapter? = null
@@ -134,7 +135,7 @@ class SeriesListFragment : Fragment() {
             // then be lost on restore.
             parentFragmentManager.beginTransaction()
                 .setReorderingAllowed(true)
-                .replace(R.id.fragment_container_view, MoviesListFragment())
+                .replace(R.id.fragment_container_view, FilmesFragment())
                 .commitAllowingStateLoss()
         }
         view.findViewById<View>(R.id.series)?.setOnClickListener {
@@ -197,7 +198,7 @@ class SeriesListFragment : Fragment() {
                 first + last.sortedBy { it.categoryName }
             }).toMutableList()
 
-            categoryAdapter?.updateData(visibleCategories)
+            categoryAdapter?.update(visibleCategories)
 
             selectedCategory?.let { category ->
                 val selectedIndex = visibleCategories.indexOfFirst { it.categoryId == category.categoryId }
@@ -218,7 +219,7 @@ class SeriesListFragment : Fragment() {
         val seriesForCategory = when (val categoryId = category.categoryId.trimToEmpty()) {
 
             "favorites" -> {
-                val favoriteIds = FavoritesStore.getFavoriteIds(requireContext())
+                val favoriteIds = FavoritesStore.getFavoriteSeries(requireContext())
                 allSeries.filter { favoriteIds.contains(it.seriesId.toString()) }
             }
 

@@ -12,10 +12,10 @@ import com.example.unitv.utils.DialogClickListener
 import com.example.unitv.utils.VencimentoAlertHelper
 import imaging.ImageLoader
 import dialogs.ProfileInfoDialogFragment
-import bindings.LayoutBindingV1
+import databinding.LayoutBindingV1
 import app.startup.LayoutBindingV2
 import app.startup.LayoutBindingV3
-import app.startup.StreamAdapter
+import app.adapters.StreamAdapter
 import app.startup.StreamingEntry
 import app.startup.ItemListAdapter
 import services.DnsService
@@ -62,9 +62,9 @@ class MainActivity : AppCompatActivity() {
     private lateinit var userDataLoader: ActivityHelper
     private lateinit var settingsManager: SettingsManager
 
-    private var top10Adapter: ItemListAdapter? = null
-    private var featuredAdapter: StreamAdapter? = null
-    private var recentAdapter: StreamAdapter? = null
+    private var top10Adapter: ItemListAdapter<VodStream>? = null
+    private var featuredAdapter: StreamAdapter<VodStream>? = null
+    private var recentAdapter: StreamAdapter<Series>? = null
     /**
      * Main-thread scope that owns detailJob. Cancelling its Job in onDestroy also cancels every
      * coroutine launched in it.
@@ -217,13 +217,13 @@ class MainActivity : AppCompatActivity() {
                 StreamingEntry(R.drawable.stream_star, StarActivity::class.java, "star")
             )
 
-            rv.setAdapter(ItemListAdapter(items, { item, _ ->
+            rv.setAdapter(ItemListAdapter(items, 0) { item ->
                 val next = item.className
                 // The dialog is dismissed before the new activity starts, so it is not left open
                 // behind it.
                 dialog.dismiss()
                 startActivity(Intent(this, next))
-            }, 0))
+            })
 
             streamingsDialog = dialog
             dialog.show()
@@ -552,7 +552,7 @@ class MainActivity : AppCompatActivity() {
         if (!isV2Layout && !isV3Layout) {
             try {
                 bindingV1?.expiryText?.text = vencText
-                bindingV1?.expiryText?.let { w.bind(user.exp_date, it) }
+                bindingV1?.expiryText?.let { w.showExpiration(user.exp_date, it) }
             } catch (_: Exception) {
             }
         }
@@ -560,7 +560,7 @@ class MainActivity : AppCompatActivity() {
         if (isV2Layout) {
             try {
                 bindingV2?.expiryText?.text = vencText
-                bindingV2?.root?.findViewById<TextView>(R.id.textVencimento)?.let { w.bind(user.exp_date, it) }
+                bindingV2?.root?.findViewById<TextView>(R.id.textVencimento)?.let { w.showExpiration(user.exp_date, it) }
             } catch (_: Exception) {
             }
         }
@@ -568,7 +568,7 @@ class MainActivity : AppCompatActivity() {
         if (isV3Layout) {
             try {
                 bindingV3?.expiryText?.text = vencText
-                bindingV3?.root?.findViewById<TextView>(R.id.textVencimento)?.let { w.bind(user.exp_date, it) }
+                bindingV3?.root?.findViewById<TextView>(R.id.textVencimento)?.let { w.showExpiration(user.exp_date, it) }
             } catch (_: Exception) {
             }
         }

@@ -43,12 +43,12 @@ class PrimeVideoActivity : AppCompatActivity() {
             }
         }
         if (AppCache.liveCategories.isNullOrEmpty()) {
-            CacheManager.loadLiveCategories(this@PrimeVideoActivity)?.let {
+            CacheManager.loadCategories(this@PrimeVideoActivity)?.let {
                 AppCache.liveCategories = it
             }
         }
         if (AppCache.liveStreams.isNullOrEmpty()) {
-            CacheManager.loadLiveStreams(this@PrimeVideoActivity)?.let {
+            CacheManager.loadStreams(this@PrimeVideoActivity)?.let {
                 AppCache.liveStreams = it
             }
         }
@@ -75,7 +75,7 @@ class PrimeVideoActivity : AppCompatActivity() {
         }
         // Runs after the cache is filled, so the refresh starts from any stored data already in
         // AppCache.
-        viewModel.refresh()
+        viewModel.recalculateContent()
 
         // On recreation the fragment manager restores the fragment itself, so adding it again
         // would create a duplicate.

@@ -35,11 +35,11 @@ class StarActivity : AppCompatActivity() {
         if (AppCache.userInfo == null) {
             CacheManager.loadUserInfo(this)?.let { AppCache.userInfo = it }
         }
-        if (AppCache.categories.isNullOrEmpty()) {
-            CacheManager.loadCategories(this)?.let { AppCache.categories = it }
+        if (AppCache.liveCategories.isNullOrEmpty()) {
+            CacheManager.loadCategories(this)?.let { AppCache.liveCategories = it }
         }
-        if (AppCache.streams.isNullOrEmpty()) {
-            CacheManager.loadStreams(this)?.let { AppCache.streams = it }
+        if (AppCache.liveStreams.isNullOrEmpty()) {
+            CacheManager.loadStreams(this)?.let { AppCache.liveStreams = it }
         }
         if (AppCache.vodCategories.isNullOrEmpty()) {
             CacheManager.loadVodCategories(this)?.let { AppCache.vodCategories = it }
@@ -54,7 +54,7 @@ class StarActivity : AppCompatActivity() {
             CacheManager.loadSeries(this)?.let { AppCache.series = it }
         }
 
-        viewModel.loadData()
+        viewModel.recalculateContent()
 
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores the existing StarFragment, and replacing again would create a second instance.

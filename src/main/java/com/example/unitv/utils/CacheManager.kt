@@ -2,7 +2,11 @@ package com.example.unitv.utils
 
 import android.content.Context
 import androidx.core.content.edit
+import com.example.unitv.models.LiveStream
 import com.example.unitv.models.UserInfo
+import com.example.unitv.models.Series as Serie
+import com.example.unitv.models.VodCategory as Category
+import com.example.unitv.models.VodStream as Movie
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
@@ -26,7 +30,7 @@ object CacheManager {
      * @param context O contexto da aplicação.
      * @param streams A lista de streams a ser salva.
      */
-    fun saveStreams(context: Context, streams: List<ChannelsModel.StreamInfo>) {
+    fun saveStreams(context: Context, streams: List<LiveStream>) {
         val sharedPrefs = context.getSharedPreferences("AppCache", Context.MODE_PRIVATE)
         val json = gson.toJson(streams)
         sharedPrefs.edit { putString("streams", json) }
@@ -125,14 +129,14 @@ object CacheManager {
 
     /**
      * Carrega a lista de streams (canais) do SharedPreferences.
-     * @return Uma lista de [ChannelsModel.StreamInfo], ou nulo se não houver cache.
+     * @return Uma lista de [LiveStream], ou nulo se não houver cache.
      */
-    fun loadStreams(context: Context): List<ChannelsModel.StreamInfo>? {
+    fun loadStreams(context: Context): List<LiveStream>? {
         val sharedPrefs = context.getSharedPreferences("AppCache", Context.MODE_PRIVATE)
         val json = sharedPrefs.getString("streams", null)
         // TypeToken é necessário para informar ao Gson o tipo de lista genérica que queremos desserializar.
         return if (json != null) {
-            val type = object : TypeToken<List<ChannelsModel.StreamInfo>>() {}.type
+            val type = object : TypeToken<List<LiveStream>>() {}.type
             gson.fromJson(json, type)
         } else {
             null
@@ -150,6 +154,31 @@ object CacheManager {
             gson.fromJson(json, UserInfo::class.java)
         } else {
             null
+        }
+    }
+
+    /** The show-splash flag that SettingsFragment sets; null when it was never set. */
+    fun getShowSplash(context: Context): Boolean? {
+        val sharedPrefs = context.getSharedPreferences("AppCache", Context.MODE_PRIVATE)
+        return if (sharedPrefs.contains("show_splash")) sharedPrefs.getBoolean("show_splash", false) else null
+    }
+
+    fun setShowSplash(context: Context, show: Boolean) {
+        context.getSharedPreferences("AppCache", Context.MODE_PRIVATE).edit { putBoolean("show_splash", show) }
+    }
+
+    fun saveLastWatchedId(context: Context, id: Int) {
+        context.getSharedPreferences("AppCache", Context.MODE_PRIVATE).edit { putInt("last_watched_id", id) }
+    }
+
+    fun loadLastWatchedId(context: Context): Int =
+        context.getSharedPreferences("AppCache", Context.MODE_PRIVATE).getInt("last_watched_id", -1)
+
+    /** Drops every cached list and the cached user; the show-splash flag is kept. */
+    fun clearCatalogue(context: Context) {
+        context.getSharedPreferences("AppCache", Context.MODE_PRIVATE).edit {
+            listOf("categories", "streams", "vod_streams", "vod_categories", "series", "series_categories", "user_info")
+                .forEach { remove(it) }
         }
     }
 }
