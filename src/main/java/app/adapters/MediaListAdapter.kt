@@ -1,8 +1,7 @@
 package app.adapters
 
-import I1.M_2
-import I1.q_2
-import I1.m0_2
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import app.startup.FocusChangeListener
@@ -18,7 +17,7 @@ import com.example.unitv.utils.FavoritesStore
  * LiveStream, 2 holds season strings. A list of another type fails with ClassCastException when a
  * row is bound.
  */
-class MediaListAdapter : M_2 {
+class MediaListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @JvmField val itemClickListener: t3.c_2
     @JvmField var items: Any
     @JvmField var selectedPosition = 0
@@ -33,8 +32,8 @@ class MediaListAdapter : M_2 {
             }
             val oldPosition = adapter.selectedPosition
             adapter.selectedPosition = newPosition
-            adapter.a.d(oldPosition, 1, null)
-            adapter.a.d(adapter.selectedPosition, 1, null)
+            adapter.notifyItemRangeChanged(oldPosition, 1, null)
+            adapter.notifyItemRangeChanged(adapter.selectedPosition, 1, null)
             
             // newPosition must index items. The cast holds only when the adapter was built with an
             // ItemSelectListener.
@@ -58,7 +57,7 @@ class MediaListAdapter : M_2 {
         this.items = emptyList<LogicalChannel>()
         this.itemClickListener = itemClickListener
         this.selectedPosition = -1
-        j()
+        setHasStableIds(true)
     }
 
     constructor(itemClickListener: A3.h) : super() {
@@ -66,14 +65,14 @@ class MediaListAdapter : M_2 {
         this.items = emptyList<LiveStream>()
         this.itemClickListener = itemClickListener
         this.selectedPosition = -1
-        j()
+        setHasStableIds(true)
     }
 
     /**
      * Rows are chosen by the viewType field, not the parameter. Channel and stream rows share
      * item_channel and stay focusable in touch mode.
      */
-    override fun h(parent: ViewGroup, viewType: Int): m0_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (this.viewType) {
             0, 1 -> {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.item_channel, parent, false)
@@ -92,7 +91,7 @@ class MediaListAdapter : M_2 {
         }
     }
 
-    override fun a(): Int {
+    override fun getItemCount(): Int {
         return when (this.viewType) {
             0 -> (items as List<*>).size
             1 -> (items as List<*>).size
@@ -105,18 +104,18 @@ class MediaListAdapter : M_2 {
      * A "fav_changed" payload redraws only the star. Any other payload, including none, falls back
      * to a full bind. 0 is View.VISIBLE and 8 is View.GONE.
      */
-    override fun g(holder: m0_2, position: Int, payloads: List<Any>) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) {
         when (this.viewType) {
             0 -> {
                 val channelHolder = holder as ChannelViewHolder
                 if (payloads.contains("fav_changed")) {
                     val logicalChannel = (this.items as List<LogicalChannel>)[position]
                     channelHolder.favoriteIcon?.let { starIcon ->
-                        val context = channelHolder.a.context
+                        val context = channelHolder.itemView.context
                         starIcon.visibility = if (logicalChannel.streams.any { FavoritesStore.isFavoriteChannel(context, it.streamId.toString()) }) 0 else 8
                     }
                 } else {
-                    f(holder, position)
+                    onBindViewHolder(holder, position)
                 }
             }
             1 -> {
@@ -124,18 +123,18 @@ class MediaListAdapter : M_2 {
                 if (payloads.contains("fav_changed")) {
                     val stream = (this.items as List<LiveStream>)[position]
                     streamHolder.favoriteIcon?.let { starIcon ->
-                        val context = streamHolder.a.context
+                        val context = streamHolder.itemView.context
                         starIcon.visibility = if (FavoritesStore.isFavoriteChannel(context, stream.streamId.toString())) 0 else 8
                     }
                 } else {
-                    f(holder, position)
+                    onBindViewHolder(holder, position)
                 }
             }
-            else -> super.g(holder, position, payloads)
+            else -> super.onBindViewHolder(holder, position, payloads)
         }
     }
 
-    override fun f(holder: m0_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (this.viewType) {
             0 -> {
                 val channelHolder = holder as ChannelViewHolder
@@ -144,21 +143,21 @@ class MediaListAdapter : M_2 {
                 // subtitle is empty and the placeholder image is used.
                 val streamInfo = logicalChannel.streams.firstOrNull()
                 channelHolder.titleView.text = logicalChannel.displayName
-                channelHolder.subtitleView.text = if (streamInfo == null) "" else B0.b_2.s("Categoria ID: ", streamInfo.categoryId)
+                channelHolder.subtitleView.text = if (streamInfo == null) "" else "Categoria ID: " + streamInfo.categoryId
                 
                 val logoUrl = streamInfo?.streamIcon
                 if (logoUrl == null || logoUrl.isBlank()) {
                     channelHolder.iconView.setImageResource(R.drawable.blank_tv)
                 } else {
-                    Glide.with(channelHolder.a.context).load(logoUrl).j().e().into(channelHolder.iconView)
+                    Glide.with(channelHolder.itemView.context).load(logoUrl).placeholder(R.drawable.blank_tv).error(R.drawable.blank_tv).into(channelHolder.iconView)
                 }
 
                 // Selection comes from selectedPosition, so -1 marks no row as selected.
-                channelHolder.a.isSelected = position == selectedPosition
-                channelHolder.a.setOnFocusChangeListener(FocusChangeListener(2, this, holder))
+                channelHolder.itemView.isSelected = position == selectedPosition
+                channelHolder.itemView.setOnFocusChangeListener(FocusChangeListener(2, this, holder))
 
                 channelHolder.favoriteIcon?.let { starIcon ->
-                    val context = channelHolder.a.context
+                    val context = channelHolder.itemView.context
                     // A channel counts as favourite when any one of its streams has its id stored.
                     val isFavorite = logicalChannel.streams.any { FavoritesStore.isFavoriteChannel(context, it.streamId.toString()) }
                     starIcon.visibility = if (isFavorite) 0 else 8
@@ -169,20 +168,20 @@ class MediaListAdapter : M_2 {
                 val streamHolder = holder as StreamViewHolder
                 val stream = (this.items as List<LiveStream>)[position]
                 streamHolder.titleView.text = stream.name
-                streamHolder.subtitleView.text = B0.b_2.s("Categoria ID: ", stream.categoryId)
+                streamHolder.subtitleView.text = "Categoria ID: " + stream.categoryId
 
                 val logoUrl = stream.streamIcon
                 if (logoUrl == null || logoUrl.isBlank()) {
                     streamHolder.iconView.setImageResource(R.drawable.blank_tv)
                 } else {
-                    Glide.with(streamHolder.a.context).load(stream.streamIcon).j().e().into(streamHolder.iconView)
+                    Glide.with(streamHolder.itemView.context).load(stream.streamIcon).placeholder(R.drawable.blank_tv).error(R.drawable.blank_tv).into(streamHolder.iconView)
                 }
 
-                streamHolder.a.isSelected = position == selectedPosition
-                streamHolder.a.setOnFocusChangeListener(FocusChangeListener(3, this, holder))
+                streamHolder.itemView.isSelected = position == selectedPosition
+                streamHolder.itemView.setOnFocusChangeListener(FocusChangeListener(3, this, holder))
 
                 streamHolder.favoriteIcon?.let { starIcon ->
-                    val context = streamHolder.a.context
+                    val context = streamHolder.itemView.context
                     val isFavorite = FavoritesStore.isFavoriteChannel(context, stream.streamId.toString())
                     starIcon.visibility = if (isFavorite) 0 else 8
                     starIcon.contentDescription = if (isFavorite) "Canal favorito" else "Canal não favorito"
@@ -191,10 +190,10 @@ class MediaListAdapter : M_2 {
             2 -> {
                 val seasonHolder = holder as SeasonViewHolder
                 val season = (this.items as List<String>)[position]
-                val seasonText = B0.b_2.s("Temp. ", season)
+                val seasonText = "Temp. " + season
                 seasonHolder.titleView.text = seasonText
-                seasonHolder.a.isSelected = position == selectedPosition
-                seasonHolder.a.setOnFocusChangeListener(SeasonFocusListener(position, this))
+                seasonHolder.itemView.isSelected = position == selectedPosition
+                seasonHolder.itemView.setOnFocusChangeListener(SeasonFocusListener(position, this))
             }
         }
     }
@@ -203,11 +202,11 @@ class MediaListAdapter : M_2 {
      * Channels are identified by the hash of their display name, so two channels with the same
      * name share an id. Streams use streamId.
      */
-    override fun b(position: Int): Long {
+    override fun getItemId(position: Int): Long {
         return when (this.viewType) {
             0 -> ((this.items as List<LogicalChannel>)[position]).displayName.hashCode().toLong()
             1 -> ((this.items as List<LiveStream>)[position]).streamId.toLong()
-            else -> super.b(position)
+            else -> super.getItemId(position)
         }
     }
 
@@ -215,7 +214,7 @@ class MediaListAdapter : M_2 {
         when (this.viewType) {
             0 -> {
                 // The diff object is built while items still holds the old list.
-                val differ = q_2.c(DiffUtilCallback(this, newItems, 0))
+                val differ = DiffUtil.calculateDiff(DiffUtilCallback(this, newItems, 0))
                 // Selection follows the display name, not the index. For example, if "A" was
                 // selected at 3 and now sits at 0, selectedPosition becomes 0. If it is gone, the
                 // value stays -1. With duplicate names, the first match wins.
@@ -228,12 +227,12 @@ class MediaListAdapter : M_2 {
                     val foundPos = newItems.indexOfFirst { (it as LogicalChannel).displayName == oldSelectedName }
                     if (foundPos >= 0) this.selectedPosition = foundPos
                 }
-                differ.a(this)
+                differ.dispatchUpdatesTo(this)
             }
             else -> {
                 // Every viewType other than 0 lands here and is treated as a LiveStream list,
                 // including the season lists.
-                val differ = q_2.c(DiffUtilCallback(this, newItems, 1))
+                val differ = DiffUtil.calculateDiff(DiffUtilCallback(this, newItems, 1))
                 // Stream selection follows streamId in the same way, so a stream that was
                 // reordered stays selected.
                 val oldSelectedId = (this.items as List<LiveStream>).getOrNull(this.selectedPosition)?.streamId
@@ -245,7 +244,7 @@ class MediaListAdapter : M_2 {
                     val foundPos = newItems.indexOfFirst { (it as LiveStream).streamId == oldSelectedId }
                     if (foundPos >= 0) this.selectedPosition = foundPos
                 }
-                differ.a(this)
+                differ.dispatchUpdatesTo(this)
             }
         }
     }

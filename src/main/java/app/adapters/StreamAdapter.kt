@@ -19,6 +19,9 @@ class StreamAdapter<T>(
 
     var items: List<T> = emptyList()
 
+    /** The grids that handle only clicks pass one trailing lambda: the click. */
+    constructor(onClick: (T) -> Unit) : this(onClick, { false })
+
     class PosterHolder(view: View) : RecyclerView.ViewHolder(view) {
         val poster: ImageView = view.findViewById(R.id.poster)
         val title: TextView = view.findViewById(R.id.title)

@@ -1,8 +1,8 @@
 package app.startup
 
+import android.content.Context
 import android.content.Context.MODE_PRIVATE
 import android.util.Log
-import com.example.unitv.activities.ChangePlaylistActivity
 import com.example.unitv.models.UserApiResponse
 import com.example.unitv.network.RetrofitClient
 import com.example.unitv.utils.CacheManager
@@ -14,14 +14,14 @@ class ChangePlaylistValidator(
     private val baseUrl: String,
     private val username: String,
     private val password: String,
-    private val activity: ChangePlaylistActivity
+    private val context: Context
 ) {
 
     /**
      * Runs the same checks as XcValidator, and on success also stores the credentials and login
      * flag in "UnitVPrefs".
      */
-    suspend fun validate(): Boolean {
+    suspend fun execute(): Boolean {
         try {
             val api = RetrofitClient.getApiForUrl(baseUrl)
             val response = api.getUserInfo(username, password)
@@ -48,10 +48,10 @@ class ChangePlaylistValidator(
             val expired = expMillis?.let { Date(it).before(Date()) } ?: false
             if (expired) return false
 
-            CacheManager.saveUserInfo(activity, info)
+            CacheManager.saveUserInfo(context, info)
             // Reached only after every check passes, so a rejected playlist never overwrites the
             // saved credentials.
-            activity.getSharedPreferences("UnitVPrefs", MODE_PRIVATE).edit()
+            context.getSharedPreferences("UnitVPrefs", MODE_PRIVATE).edit()
                 .putString("baseUrl", baseUrl)
                 .putString("username", username)
                 .putString("password", password)

@@ -1,6 +1,7 @@
 package app.startup
 
 import android.content.Context
+import app.adapters.StreamAdapter
 import android.content.Intent
 import android.util.Log
 import android.view.KeyEvent
@@ -76,7 +77,8 @@ class MainActivityInitializer(private val activity: MainActivity) {
 
         // This runs in its own scope, and initialize does not wait for it to finish.
         CoroutineScope(Dispatchers.IO).launch {
-            MaintenanceChecker(userDataLoader)
+            MaintenanceChecker(userDataLoader).check()
+            withContext(Dispatchers.Main) { userDataLoader.applyToHome() }
         }
 
         // Esconde o player ao iniciar
@@ -137,7 +139,7 @@ class MainActivityInitializer(private val activity: MainActivity) {
             activity.refreshRecent()
 
         } else {
-            activity.fetchData(isBackground = false)
+            activity.fetchData(forceReload = false)
         }
 
         // The observer follows the activity lifecycle. Only a true value acts, and false or null

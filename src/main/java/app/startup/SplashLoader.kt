@@ -9,13 +9,17 @@ import com.example.unitv.activities.MainActivity
 import com.example.unitv.activities.SplashActivity
 import com.example.unitv.models.AppInfoModel
 import com.example.unitv.network.RetrofitClient
+import com.example.unitv.utils.AppInfoFetcher
 import java.net.URI
 import java.util.Calendar
 import java.util.Date
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class SplashLoader(private val activity: SplashActivity) {
+class SplashLoader(private val activity: SplashActivity) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) = load()
 
     /**
      * Every path ends in navigation. Failures schedule it through SplashActivity and return, and
@@ -26,7 +30,7 @@ class SplashLoader(private val activity: SplashActivity) {
 
         if (info == null) {
             Log.d("SplashIBO", "Painel não retornou AppInfo para este MAC. Indo para ChangePlaylist.")
-            SplashActivity.scheduleNavigation(activity)
+            activity.navigateNext()
             return
         }
 
@@ -60,14 +64,14 @@ class SplashLoader(private val activity: SplashActivity) {
 
         if (expired) {
             Toast.makeText(activity, "Sua assinatura expirou.", Toast.LENGTH_LONG).show()
-            SplashActivity.scheduleNavigation(activity)
+            activity.navigateNext()
             return
         }
 
         val urls = info.result
         if (urls.isEmpty()) {
             Log.d("SplashIBO", "Painel retornou AppInfo, mas sem URLs. Indo para ChangePlaylist.")
-            SplashActivity.scheduleNavigation(activity)
+            activity.navigateNext()
             return
         }
 
@@ -133,7 +137,7 @@ class SplashLoader(private val activity: SplashActivity) {
 
         if (!validated) {
             Log.d("SplashIBO", "Painel retornou, mas nenhuma URL validou. Indo para ChangePlaylist.")
-            SplashActivity.scheduleNavigation(activity)
+            activity.navigateNext()
             return
         }
 
@@ -142,6 +146,17 @@ class SplashLoader(private val activity: SplashActivity) {
             activity.startActivity(Intent(activity, MainActivity::class.java))
             activity.finish()
         }, 2500L)
+    }
+
+    // Asks the panel for this device's AppInfo; fetchAppInfo answers through its callback before returning.
+    private fun loadAppInfo(activity: SplashActivity): AppInfoModel? {
+        var model: AppInfoModel? = null
+        AppInfoFetcher.fetchAppInfo(
+            activity,
+            activity.encodedDeviceId,
+            if (activity.isTvDevice()) "tv" else "mobile"
+        ) { model = it }
+        return model
     }
 
     private data class Credentials(

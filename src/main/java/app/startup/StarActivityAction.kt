@@ -7,11 +7,11 @@ class StarActivityAction(
     private val kind: Int,
 ) : () -> Any? {
     override fun invoke(): Any? {
-        // Any kind other than 0 or 1 takes the else branch.
+        // The viewModels() producers: kind 0 the store, any other the factory (lifecycle 2.3.1 has no
+        // CreationExtras, so there is no third producer).
         return when (kind) {
-            0 -> activity.i()
-            1 -> activity.d()
-            else -> activity.a()
+            0 -> activity.viewModelStore
+            else -> activity.defaultViewModelProviderFactory
         }
     }
 }

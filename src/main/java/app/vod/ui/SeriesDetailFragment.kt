@@ -1,5 +1,6 @@
 package app.vod.ui
 
+import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -14,12 +15,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.startup.ItemListAdapter
 import com.example.unitv.R
+import com.example.unitv.activities.SeriesPlayerActivity
 import com.example.unitv.models.Series
 import com.example.unitv.models.SeriesInfo
 import com.example.unitv.network.RetrofitClient
 import com.squareup.picasso.Picasso
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Shows one series passed in the arguments under "serie", then asks the server for its details
@@ -28,15 +31,15 @@ import kotlinx.coroutines.launch
 class SeriesDetailFragment : Fragment() {
 
     private lateinit var backgroundView: ImageView
-    private lateinit var nameView: TextView
-    private lateinit var plotView: TextView
-    private lateinit var genreView: TextView
-    private lateinit var castView: TextView
-    private lateinit var ratingView: TextView
-    private lateinit var yearView: TextView
-    private lateinit var unusedRecyclerView: RecyclerView
+    lateinit var txtName: TextView
+    lateinit var txtPlot: TextView
+    lateinit var txtGenre: TextView
+    lateinit var txtCast: TextView
+    lateinit var txtRating: TextView
+    lateinit var txtYear: TextView
+    lateinit var rvTemporadas: RecyclerView
     private lateinit var episodesList: RecyclerView
-    private var seriesInfo: SeriesInfo? = null
+    var seriesInfo: SeriesInfo? = null
     private var episodes: List<Series> = emptyList()
 
     private lateinit var series: Series
@@ -54,13 +57,13 @@ class SeriesDetailFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_series_detail, container, false)
 
         backgroundView = view.findViewById(R.id.imageView)
-        nameView = view.findViewById(R.id.name)
-        plotView = view.findViewById(R.id.plot)
-        genreView = view.findViewById(R.id.genero)
-        castView = view.findViewById(R.id.elenco)
-        ratingView = view.findViewById(R.id.rating)
-        yearView = view.findViewById(R.id.ano)
-        unusedRecyclerView = view.findViewById(R.id.seasons_list)
+        txtName = view.findViewById(R.id.name)
+        txtPlot = view.findViewById(R.id.plot)
+        txtGenre = view.findViewById(R.id.genero)
+        txtCast = view.findViewById(R.id.elenco)
+        txtRating = view.findViewById(R.id.rating)
+        txtYear = view.findViewById(R.id.ano)
+        rvTemporadas = view.findViewById(R.id.seasons_list)
         episodesList = view.findViewById(R.id.episodes_list)
 
         return view
@@ -68,12 +71,12 @@ class SeriesDetailFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         Picasso.get().load(series.cover).into(backgroundView)
-        nameView.text = series.name
-        plotView.text = series.plot ?: ""
-        genreView.text = series.genre ?: ""
-        castView.text = series.cast ?: ""
-        ratingView.text = series.rating ?: ""
-        yearView.text = series.releaseDate ?: ""
+        txtName.text = series.name
+        txtPlot.text = series.plot ?: ""
+        txtGenre.text = series.genre ?: ""
+        txtCast.text = series.cast ?: ""
+        txtRating.text = series.rating ?: ""
+        txtYear.text = series.releaseDate ?: ""
 
         val seriesId = series.seriesId
 
@@ -100,6 +103,7 @@ class SeriesDetailFragment : Fragment() {
                         val info = response.body()!!
 
                         seriesInfo = info
+                        withContext(Dispatchers.Main) { SeriesInfoBinder(this@SeriesDetailFragment).bind() }
                     } else {
                         Log.e("SeriesDetail", "Erro ao buscar os detalhes")
                     }
@@ -123,7 +127,7 @@ class SeriesDetailFragment : Fragment() {
             .thenBy { it.episodeNumber.toIntOrNull() ?: 0 })
 
         val adapter = ItemListAdapter(episodes, itemSize = 2) { item ->
-            episodes.indexOfFirst { it.seriesId == item.seriesId }
+            playEpisode(episodes.indexOfFirst { it.seriesId == item.seriesId })
         }
 
         episodesList.layoutManager = LinearLayoutManager(requireContext())
@@ -134,5 +138,21 @@ class SeriesDetailFragment : Fragment() {
         episodesList.post {
             episodesList.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus()
         }
+    }
+
+    /** Plays episode index of the listed season, with the queue of it and the episodes after it. */
+    fun playEpisode(index: Int) {
+        val episode = episodes[index]
+        val queue = episodes.drop(index)
+        startActivity(Intent(requireContext(), SeriesPlayerActivity::class.java)
+            .putExtra(SeriesPlayerActivity.EXTRA_EP_ID, episode.seriesId)
+            .putExtra(SeriesPlayerActivity.EXTRA_EP_TITLE, episode.name)
+            .putExtra(SeriesPlayerActivity.EXTRA_EP_EXT, episode.containerExtension)
+            .putExtra(SeriesPlayerActivity.EXTRA_QUEUE_IDS, queue.map { it.seriesId }.toIntArray())
+            .putStringArrayListExtra(SeriesPlayerActivity.EXTRA_QUEUE_EXTS, ArrayList(queue.map { it.containerExtension }))
+            .putStringArrayListExtra(SeriesPlayerActivity.EXTRA_QUEUE_TITLES, ArrayList(queue.map { it.name }))
+            .putExtra(SeriesPlayerActivity.EXTRA_SERIES_ID, series.seriesId)
+            .putExtra(SeriesPlayerActivity.EXTRA_SERIES_NAME, series.name)
+            .putExtra(SeriesPlayerActivity.EXTRA_SERIES_COVER, series.cover))
     }
 }

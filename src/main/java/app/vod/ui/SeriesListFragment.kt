@@ -316,7 +316,7 @@ class SeriesListFragment : Fragment() {
         seriesAdapter.items = seriesForCategory
         // The whole list is replaced, so every cell is rebound.
         seriesAdapter.notifyDataSetChanged()
-        seriesView.g0(0)
+        seriesView.scrollToPosition(0)
     }
 
     companion object {

@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment
 import app.startup.QrPageClient
 import com.bumptech.glide.Glide
 import com.example.unitv.R
+import com.example.unitv.utils.Constants
 
 /**
  * Fragmento que carrega e exibe uma página web dentro de um WebView.
@@ -35,7 +36,7 @@ class WebPlayerFragment : Fragment() {
     lateinit var layoutContainer: LinearLayout
     lateinit var imgGifLoader: ImageView
 
-    val url = "https://streaming-panel.example/api/webview.php"
+    val url get() = Constants.url("https://streaming-panel.example/api/webview.php")
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

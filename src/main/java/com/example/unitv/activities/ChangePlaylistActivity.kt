@@ -24,6 +24,7 @@ import app.startup.ChangePlaylistValidator
 import app.startup.PlaylistCredentials
 import app.startup.RegisterCallback
 import app.startup.StartupBlock
+import app.vod.ui.WebPlayerFragment
 import com.bumptech.glide.c_2
 import com.example.unitv.R
 import com.example.unitv.models.AppInfoModel
@@ -32,7 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import prefs.DeviceInfoProvider
+import device.DeviceInfoProvider
 import java.net.URI
 
 /**
@@ -83,10 +84,10 @@ class ChangePlaylistActivity : AppCompatActivity() {
     private lateinit var deviceIdBase64: String
 
     // Cache do último AppInfoModel recebido (para buscar playlist por posição)
-    private var appInfo: AppInfoModel? = null
+    var appInfo: AppInfoModel? = null
 
     // Resumo para detectar mudanças
-    private var appInfoSummary: String = ""
+    var appInfoSummary: String = ""
     // Evita recarregar o WebView quando a URL do QR não mudou
     private var lastQrUrl: String = ""
 
@@ -94,7 +95,7 @@ class ChangePlaylistActivity : AppCompatActivity() {
      * Responsável por registrar o dispositivo usando o MAC gerado.
      * firstTime=true mostra o loading antes do registro.
      */
-    private suspend fun registerDevice(firstTime: Boolean) {
+    suspend fun registerDevice(firstTime: Boolean) {
         // Only the first registration shows the loading indicator; the refresh button passes
         // false.
         if (firstTime) {
@@ -119,7 +120,7 @@ class ChangePlaylistActivity : AppCompatActivity() {
 
         AppInfoFetcher.fetchAppInfo(
             context = this,
-            mac = mac,
+            appDeviceIdBase64 = mac,
             deviceType = deviceType,
             callback = RegisterCallback(firstTime, this)
         )
@@ -226,7 +227,7 @@ class ChangePlaylistActivity : AppCompatActivity() {
     /**
      * Monta um "resumo" simples do AppInfo para detectar quando o conteúdo mudou.
      */
-    private fun buildAppInfoSummary(info: AppInfoModel): String {
+    fun buildAppInfoSummary(info: AppInfoModel): String {
         val mac = try { info.mac_address ?: "" } catch (_: Exception) { "" }
         val key = try { info.device_key ?: "" } catch (_: Exception) { "" }
         val expired = try { info.expiredDate ?: "" } catch (_: Exception) { "" }
@@ -330,14 +331,21 @@ class ChangePlaylistActivity : AppCompatActivity() {
         btnPay.visibility = View.GONE
         btnPay.text = "Atualizar"
         btnPay.setOnClickListener {
-            // Atualiza o AppInfo.
-            lifecycleScope.launch {
+            // Atualiza o AppInfo (rede fora da thread principal, como o StartupBlock).
+            lifecycleScope.launch(Dispatchers.IO) {
                 registerDevice(false)
             }
         }
 
         btnWebsite.visibility = View.VISIBLE
         btnWebsite.text = "Site"
+        btnWebsite.setOnClickListener {
+            // Abre a página web por cima da tela; voltar a fecha.
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.web_container, WebPlayerFragment())
+                .addToBackStack(null)
+                .commit()
+        }
 
         //Botao para Acesso Manual
         try {
@@ -393,7 +401,7 @@ class ChangePlaylistActivity : AppCompatActivity() {
      * Exibe AppInfo na tela (mac, device_key, notas, QR).
      * Mantém o QR visível e só dispara loadUrl quando o link muda.
      */
-    private fun showAppInfo(info: AppInfoModel) {
+    fun showAppInfo(info: AppInfoModel) {
         val mac = try { info.mac_address } catch (_: Exception) { null }
         val key = try { info.device_key } catch (_: Exception) { null }
         // When the server sends no MAC, the locally produced c_2.t value is shown instead.
@@ -466,7 +474,7 @@ class ChangePlaylistActivity : AppCompatActivity() {
     }
 
     // Loading (ProgressBar + disable dos itens interativos)
-    private fun setLoading(loading: Boolean) {
+    fun setLoading(loading: Boolean) {
         progressBar.visibility = if (loading) View.VISIBLE else View.GONE
 
         // Desabilita interações enquanto carrega

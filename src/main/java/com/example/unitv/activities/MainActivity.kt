@@ -18,6 +18,17 @@ import app.startup.LayoutBindingV3
 import app.adapters.StreamAdapter
 import app.startup.StreamingEntry
 import app.startup.ItemListAdapter
+import app.startup.MainActivityInitializer
+import app.startup.SessionLoadCoroutine
+import app.vod.ui.FilmesFragment
+import app.vod.ui.SearchFragment
+import app.vod.ui.SeriesListFragment
+import app.vod.ui.SettingsFragment
+import app.vod.ui.TvListLiveFragment
+import com.example.unitv.utils.Constants
+import com.example.unitv.utils.ThemeManager
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import services.DnsService
 import viewmodels.MainViewModel
 import android.annotation.SuppressLint
@@ -51,35 +62,38 @@ import java.util.Date
 @SuppressLint("SetTextI18n")
 class MainActivity : AppCompatActivity() {
 
-    private var bindingV1: LayoutBindingV1? = null
-    private var bindingV2: LayoutBindingV2? = null
-    private var isV2Layout = false
+    var bindingV1: LayoutBindingV1? = null
+    var bindingV2: LayoutBindingV2? = null
+    var isV2Layout = false
 
-    private var bindingV3: LayoutBindingV3? = null
-    private var isV3Layout = false
+    var bindingV3: LayoutBindingV3? = null
+    var isV3Layout = false
 
-    private lateinit var navigationController: NavigationController
-    private lateinit var userDataLoader: ActivityHelper
+    lateinit var navigationController: NavigationController
+    lateinit var userDataLoader: ActivityHelper
     private lateinit var settingsManager: SettingsManager
 
-    private var top10Adapter: ItemListAdapter<VodStream>? = null
-    private var featuredAdapter: StreamAdapter<VodStream>? = null
-    private var recentAdapter: StreamAdapter<Series>? = null
+    /** The home's theme choice ("current_theme_id" in its prefs), written by MainActivityInitializer. */
+    val themeManager by lazy { ThemeManager(this) }
+
+    var top10Adapter: ItemListAdapter<VodStream>? = null
+    var featuredAdapter: StreamAdapter<VodStream>? = null
+    var recentAdapter: StreamAdapter<Series>? = null
     /**
      * Main-thread scope that owns detailJob. Cancelling its Job in onDestroy also cancels every
      * coroutine launched in it.
      */
     private val scope = CoroutineScope(Dispatchers.Main + Job())
     private var detailJob: Job? = null
-    private var loadingDialog: Dialog? = null
+    var loadingDialog: Dialog? = null
     private var pendingDns: String? = null
     private var streamingsDialog: Dialog? = null
 
-    private val viewModel: MainViewModel by viewModels()
+    val viewModel: MainViewModel by viewModels()
 
-    private var recentSource: List<Series> = emptyList()
+    var recentSource: List<Series> = emptyList()
 
-    private var featuredSource: List<VodStream> = emptyList()
+    var featuredSource: List<VodStream> = emptyList()
 
     /**
      * Keyed by streamId, and only ids above zero are stored. It also holds the fallback text, so a
@@ -94,6 +108,9 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         private const val DEFAULT_FLAG = 0
+
+        /** Boolean extra of IntroActivity and LoginActivity: open the home instead of routing. */
+        const val EXTRA_OPEN_HOME = "OPEN_HOME"
     }
 
     private val requestFastConnect = 1001
@@ -351,7 +368,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun refreshFeatured() {
+    fun refreshFeatured() {
         if (!isV3Layout) return
         if (featuredAdapter == null) return
         // Prefers featuredSource and falls back to AppCache.vodStreams. If both are empty, the
@@ -369,7 +386,7 @@ class MainActivity : AppCompatActivity() {
         if (filtered.isNotEmpty()) showStreamDetails(filtered[0])
     }
 
-    private fun refreshRecent() {
+    fun refreshRecent() {
         if (!isV3Layout) return
         if (recentAdapter == null) return
         val base = if (recentSource.isNotEmpty()) recentSource else AppCache.series
@@ -394,7 +411,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun refreshTop10() {
+    fun refreshTop10() {
         if (!isV2Layout) return
         if (top10Adapter == null) return
         val base = if (featuredSource.isNotEmpty()) featuredSource else AppCache.vodStreams.orEmpty()
@@ -413,7 +430,7 @@ class MainActivity : AppCompatActivity() {
      * Sorts newest first by parseTimestamp(added), keeps items with a positive timestamp at or
      * after now minus days, and returns at most limit items. Empty input gives an empty list.
      */
-    private fun filterRecent(days: Int, limit: Int, base: List<VodStream>): List<VodStream> {
+    fun filterRecent(days: Int, limit: Int, base: List<VodStream>): List<VodStream> {
         val cutoffMs = System.currentTimeMillis() - (days.toLong() * 24L * 60L * 60L * 1000L)
         return base
             .asSequence()
@@ -426,7 +443,7 @@ class MainActivity : AppCompatActivity() {
             .toList()
     }
 
-    private fun hideStreamDetails() {
+    fun hideStreamDetails() {
         try {
             bindingV1?.detailsPanel?.visibility = View.GONE
         } catch (_: Exception) {
@@ -482,9 +499,18 @@ class MainActivity : AppCompatActivity() {
             })
         }
         setContentView(layout)
+        // Back from the last screen of the container returns to the home.
+        supportFragmentManager.addOnBackStackChangedListener {
+            if (supportFragmentManager.backStackEntryCount == 0) closeContainer()
+        }
 
         // This coroutine runs in its own scope, not in scope, so onDestroy does not cancel it.
         CoroutineScope(Dispatchers.Main).launch {
+            if (intent.getBooleanExtra(EXTRA_OPEN_HOME, false)) {
+                MainActivityInitializer(this@MainActivity).initialize()
+                bindingV1?.streamings?.setOnClickListener { showStreamingsDialog() }
+                return@launch
+            }
             val userInfo = CacheManager.loadUserInfo(this@MainActivity)
             // The intro is shown only when cached user info exists and the show-splash flag is
             // false or unset. A null flag counts as false.
@@ -515,6 +541,82 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    fun showManualRefreshDialog() = showConfirmDialog()
+
+    fun refreshAppData() = fetchData(true)
+
+    fun showProfileOptions() {
+        showProfileInfoV1()
+        showProfileInfoV2()
+        showProfileInfoV3()
+    }
+
+    fun openSettings() = showInContainer(SettingsFragment())
+
+    fun onItemSelected(series: Series, index: Int) {
+        startActivity(Intent(this, InfoSeriesActivity::class.java).putExtra("serie", series))
+    }
+
+    /**
+     * "container_<id>" opens the cached series of that id (InfoSeriesActivity) or else the VOD's
+     * details; every other key shows its browser in the home's full-screen container.
+     */
+    fun openSmartLiving(key: String) {
+        if (key.startsWith("container_")) {
+            val id = key.removePrefix("container_").toIntOrNull() ?: -1
+            val serie = AppCache.series.firstOrNull { it.seriesId == id }
+            if (serie != null) {
+                onItemSelected(serie, AppCache.series.indexOf(serie))
+                return
+            }
+            val vod = AppCache.vodStreams?.firstOrNull { it.streamId == id }
+            startActivity(Intent(this, FilmeDetalhesActivity::class.java)
+                .putExtra("extra_vod_name", vod?.name)
+                .putExtra("extra_vod_id", id)
+                .putExtra("extra_vod_ext", vod?.containerExtension))
+            return
+        }
+        val fragment = when (key) {
+            "all_channels" -> TvListLiveFragment()
+            "all_series", Constants.KEY_REC_UNWATCHED_SERIES, Constants.KEY_REC_UNWATCHED_FINISHED_SERIES,
+            getString(R.string.menu_rec_old_series) -> SeriesListFragment()
+            "search_all" -> SearchFragment()
+            else -> FilmesFragment()
+        }
+        showInContainer(fragment)
+    }
+
+    private fun showInContainer(fragment: Fragment) {
+        findViewById<View>(R.id.fragment_container_view)?.visibility = View.VISIBLE
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container_view, fragment)
+            .addToBackStack(null)
+            .commit()
+    }
+
+    /** Hides the container and drops what a fragment swapped into it without the back stack. */
+    private fun closeContainer() {
+        supportFragmentManager.findFragmentById(R.id.fragment_container_view)?.let {
+            supportFragmentManager.beginTransaction().remove(it).commit()
+        }
+        findViewById<View>(R.id.fragment_container_view)?.visibility = View.GONE
+    }
+
+    fun logoutUser() {
+        getSharedPreferences("UnitVPrefs", MODE_PRIVATE).edit()
+            .remove("baseUrl").remove("username").remove("password").remove("isLoggedIn").apply()
+        CacheManager.clearCatalogue(this)
+        AppCache.userInfo = null
+        AppCache.liveCategories = null
+        AppCache.liveStreams = null
+        AppCache.vodCategories = null
+        AppCache.vodStreams = null
+        AppCache.seriesCategories = null
+        AppCache.series = emptyList()
+        startActivity(Intent(this, ChangePlaylistActivity::class.java))
+        finish()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         try {
@@ -536,7 +638,7 @@ class MainActivity : AppCompatActivity() {
         loadingDialog = null
     }
 
-    private fun updateUserInfo() {
+    fun updateUserInfo() {
         val user = AppCache.userInfo ?: return
         val w = VencimentoAlertHelper(this)
         val vencText = user.exp_date?.takeIf { it > 0L }?.let { ts ->
@@ -576,11 +678,12 @@ class MainActivity : AppCompatActivity() {
         hideStreamDetails()
     }
 
-    private fun fetchData(forceReload: Boolean) {
+    fun fetchData(forceReload: Boolean) {
         if (forceReload) {
             // Shown on the UI thread and made non-cancellable so the user cannot dismiss it before
-            // the load ends. Nothing happens if loadingDialog is null.
+            // the load ends.
             runOnUiThread {
+                if (loadingDialog == null) loadingDialog = Dialog(this).apply { setContentView(ProgressBar(context)) }
                 loadingDialog?.apply {
                     try {
                         setCancelable(false)
@@ -592,15 +695,10 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
+        // The requests run in lifecycleScope, whose SupervisorJob lets a failed one reach the error
+        // message. With forceReload the loading dialog ends in UiResetCoroutine, after the load.
         CoroutineScope(Dispatchers.IO).launch {
-            withContext(Dispatchers.Main) {
-                if (forceReload) {
-                    try {
-                        loadingDialog?.dismiss()
-                    } catch (_: Exception) {
-                    }
-                }
-            }
+            SessionLoadCoroutine(this@MainActivity, forceReload).run(lifecycleScope)
         }
     }
 

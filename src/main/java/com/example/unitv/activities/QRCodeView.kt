@@ -8,6 +8,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import app.startup.QrPageClient
+import com.example.unitv.utils.Constants
 
 // -----------------------------------------------------------------------
 // QRCodeView — WebView que exibe o QR Code de ativação da conta.
@@ -17,7 +18,7 @@ class QRCodeView(
     attrs: AttributeSet?
 ) : WebView(context, attrs) {
 
-    private val pageUrl = "https://qr.example/api/qr.php"
+    private val pageUrl get() = Constants.url("https://qr.example/api/qr.php")
 
     /**
      * The view is inert: it cannot take focus, touch or accessibility, so D-pad navigation skips

@@ -27,8 +27,8 @@ import kotlinx.coroutines.launch
 // -----------------------------------------------------------------------
 class SplashActivity : AppCompatActivity() {
 
-    lateinit var prefs: SharedPreferences
-    lateinit var deviceInfo: DeviceInfoProvider
+    lateinit var sharedPreferences: SharedPreferences
+    lateinit var prefPanel: DeviceInfoProvider
     lateinit var encodedDeviceId: String
 
     // Detecta Fire TV (Amazon / modelos "AFT") ou modo de UI de televisão
@@ -71,8 +71,8 @@ class SplashActivity : AppCompatActivity() {
             .into(ivLogo)
 
         // Inicializar SharedPreferences e informações do dispositivo
-        prefs = getSharedPreferences("UnitVPrefs", Context.MODE_PRIVATE)
-        deviceInfo = DeviceInfoProvider(this)
+        sharedPreferences = getSharedPreferences("UnitVPrefs", Context.MODE_PRIVATE)
+        prefPanel = DeviceInfoProvider(this)
 
         // Identificador do dispositivo (MAC em hex) codificado em Base64
         val deviceMacHex12 = c_2.u(this).trim()
@@ -84,8 +84,8 @@ class SplashActivity : AppCompatActivity() {
                 Base64.NO_WRAP
             )
 
-        // prefs, deviceInfo and encodedDeviceId are lateinit and must be set before the loader
-        // starts. The loader runs in lifecycleScope, so it is cancelled with the activity.
+        // sharedPreferences, prefPanel and encodedDeviceId are lateinit and must be set before the
+        // loader starts. The loader runs in lifecycleScope, so it is cancelled with the activity.
         lifecycleScope.launch(block = SplashLoader(this@SplashActivity))
     }
 }

@@ -153,7 +153,7 @@ object RetrofitClient {
     @Volatile
     private var lastBaseUrl: String? = null
 
-    private fun normalizeBaseUrl(url: String): String {
+    internal fun normalizeBaseUrl(url: String): String {
         val trimmed = url.trim()
         if (trimmed.isEmpty()) return "http://localhost/"
         return if (trimmed.endsWith("/")) trimmed else "$trimmed/"
@@ -230,7 +230,7 @@ object RetrofitClient {
 
     fun getPanelApi(): PanelApiService {
 
-        val baseUrl = normalizeBaseUrl("https://panel.example/ibo4/api/")
+        val baseUrl = normalizeBaseUrl(com.example.unitv.utils.Constants.url("https://panel.example/ibo4/api/"))
 
         Log.d(TAG_NET, "getPanelApi() baseUrl=$baseUrl")
 

@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets
 
 object AppInfoFetcher {
 
-    private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
+    val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
     private val CLIENT by lazy { OkHttpClient() }
 
     /**
@@ -46,7 +46,7 @@ object AppInfoFetcher {
             val outer = JSONObject().apply { put("data", encoded) }
             val bodyJson = outer.toString()
             val request = Request.Builder()
-                .url("https://panel.example/ibo4/api/auth")
+                .url(Constants.url("https://panel.example/ibo4/api/auth"))
                 .post(bodyJson.toRequestBody(JSON_MEDIA_TYPE))
                 .build()
 

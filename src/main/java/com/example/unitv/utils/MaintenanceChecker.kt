@@ -8,7 +8,7 @@ class MaintenanceChecker(private val state: ActivityHelper) {
     fun check() {
         try {
             val request = Request.Builder()
-                .url("https://panel.example/ibo4/maintenance.json")
+                .url(Constants.url("https://panel.example/ibo4/maintenance.json"))
                 .build()
 
             // Usar o cliente síncrono

@@ -8,7 +8,7 @@ class ThemeFetcher {
     fun fetch(): Int? {
         return try {
             Log.d("ThemeManager", "Buscando tema remoto...")
-            val url = URL("https://panel.example/ibo4/get_theme.php")
+            val url = URL(Constants.url("https://panel.example/ibo4/get_theme.php"))
             val conn = url.openConnection().apply {
                 connectTimeout = 5000
                 readTimeout = 5000

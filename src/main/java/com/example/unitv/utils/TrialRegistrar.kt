@@ -16,7 +16,7 @@ class TrialRegistrar(private val activity: LoginActivity) {
                 .add("device_id", deviceId)
                 .build()
             val request = Request.Builder()
-                .url("https://trials.example/api/registrar_teste.php")
+                .url(Constants.url("https://trials.example/api/registrar_teste.php"))
                 .post(formBody)
                 .build()
             val response = client.newCall(request).execute()

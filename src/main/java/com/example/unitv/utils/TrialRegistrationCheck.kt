@@ -16,7 +16,7 @@ class TrialRegistrationCheck(private val activity: LoginActivity) {
             val deviceId = d.t(activity)
             val client = OkHttpClient()
             val request = Request.Builder()
-                .url("https://trials.example/api/json/registro_testes.json")
+                .url(Constants.url("https://trials.example/api/json/registro_testes.json"))
                 .build()
             val response = client.newCall(request).execute()
             val body = response.body?.string() ?: ""

@@ -9,11 +9,11 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 class VencimentoAlertHelper(
-    private val activity: MainActivity
+    val activity: MainActivity
 ) {
 
     private val api: MembershipApi = Retrofit.Builder()
-        .baseUrl("https://panel.example/ibo4/")
+        .baseUrl(Constants.url("https://panel.example/ibo4/"))
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(MembershipApi::class.java)

@@ -1,0 +1,15 @@
+package androidx.fragment.app
+
+import androidx.activity.OnBackPressedCallback
+
+/** Back from a fragment shown over the home (kind 15, SearchFragment): leaves that fragment. */
+class D_2(
+    private val fragment: Fragment,
+    private val kind: Int,
+) : OnBackPressedCallback(true) {
+    override fun handleOnBackPressed() {
+        val manager = fragment.parentFragmentManager
+        if (manager.backStackEntryCount > 0) manager.popBackStack()
+        else manager.beginTransaction().remove(fragment).commit()
+    }
+}

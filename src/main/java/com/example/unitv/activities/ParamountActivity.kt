@@ -1,0 +1,6 @@
+package com.example.unitv.activities
+
+import app.vod.ui.ParamountFragment
+
+/** The Paramount grid (ParamountFragment) on its own screen. */
+class ParamountActivity : StreamingHostActivity(::ParamountFragment)
