@@ -14,7 +14,7 @@ import com.example.unitv.models.VodStream
 /** Poster grid of movies (VodStream) or series (Series): name and poster, click and long click. */
 class StreamAdapter<T>(
     private val onClick: (T) -> Unit,
-    private val onLongClick: (T) -> Boolean = { false }
+    private val onLongClick: (T) -> Boolean
 ) : RecyclerView.Adapter<StreamAdapter.PosterHolder>() {
 
     var items: List<T> = emptyList()

@@ -293,9 +293,9 @@ class FilmesFragment : Fragment() {
     // Configura o grid de filmes
     // =========================================================================
     fun setupMoviesGrid() {
-        filmesAdapter = StreamAdapter({ vod ->
+        filmesAdapter = StreamAdapter { vod ->
             openDetails(vod)
-        })
+        }
 
         // Five columns here, while the Disney and Globoplay grids use 6.
         rvFilmes.layoutManager = GridLayoutManager(requireContext(), 5)

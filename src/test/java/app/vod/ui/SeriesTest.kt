@@ -219,6 +219,7 @@ class SeriesTest {
         }
         assertEquals(listOf("${base}series/u/p/11.mkv", "${base}series/u/p/12.mp4"), uris(c))
         val p = c.get().findViewById<PlayerView>(R.id.exoPlayerView).player!!
+        p.pause() // holds the resumed position while the duration loads
         waitFor { p.duration > 0 }
         assertEquals(5000L, p.currentPosition)
         c.pause().stop()
