@@ -80,7 +80,11 @@ class StartupTest {
 
     @Test fun launchAsksPanelWithDeviceIdAndTypeThenOpensActivation() {
         answers["/ibo4/api/auth"] = refusal
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        // Started as the launcher starts it: the manifest's MAIN/LAUNCHER activity, its logo showing
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(SplashActivity::class.java.name, launch.component!!.className)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+        assertTrue(splash.findViewById<View>(R.id.iv_splash_logo).isShown)
         val body = JSONObject(server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS)!!.body.readUtf8()).getString("data")
         val inner = JSONObject(String(Base64.decode(body, Base64.NO_WRAP)))
         assertEquals(splash.encodedDeviceId, inner.getString("app_device_id"))
