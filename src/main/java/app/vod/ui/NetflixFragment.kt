@@ -17,7 +17,7 @@ import com.example.unitv.utils.CacheManager
  * Shows a six-column grid of cached VOD streams whose category name contains any keyword.
  * Filtering runs again each time the view is created.
  */
-class NetflixFragment : Fragment() {
+open class NetflixFragment : Fragment() {
     lateinit var rvNetflix: RecyclerView
     lateinit var netflixAdapter: StreamAdapter<VodStream>
 
@@ -27,7 +27,7 @@ class NetflixFragment : Fragment() {
      * match the same text, but accents are not folded, so "Ação" and "acao" match different
      * spellings.
      */
-    val keywords = listOf("Netflix", "Ação", "acao", "netflix", "Guerra", "guerra", "Terror")
+    open val keywords = listOf("Netflix", "Ação", "acao", "netflix", "Guerra", "guerra", "Terror")
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_netflix, container, false)

@@ -16,7 +16,7 @@ import com.example.unitv.utils.CacheManager
 /**
  * Shows a six-column grid of cached VOD streams whose name contains any keyword.
  */
-class ParamountFragment : Fragment() {
+open class ParamountFragment : Fragment() {
     lateinit var rvParamount: RecyclerView
     lateinit var paramountAdapter: StreamAdapter<VodStream>
 
@@ -26,7 +26,7 @@ class ParamountFragment : Fragment() {
      * "comédia"/"Comédia" pairs match the same names, but accents still matter, so "ficção" never
      * matches "ficcao".
      */
-    val keywords = listOf("Paramount+", "Paramount", "comédia", "Comédia", "aventura", "Aventura", "ficção", "suspense")
+    open val keywords = listOf("Paramount+", "Paramount", "comédia", "Comédia", "aventura", "Aventura", "ficção", "suspense")
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_paramount, container, false)

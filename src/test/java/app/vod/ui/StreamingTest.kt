@@ -66,7 +66,7 @@ class StreamingTest {
             NetflixActivity::class.java to (R.id.rvNetflix to listOf("Paramount+ Show", null)),
             ParamountActivity::class.java to (R.id.rvParamount to listOf("Paramount+ Show", "SUSPENSE noturno")),
             PrimeVideoActivity::class.java to (R.id.rvPrimeVideo to listOf("Prime Video Especial", "SUSPENSE noturno")),
-            StarActivity::class.java to (R.id.rvStar to listOf("Star+ Original")))
+            StarActivity::class.java to (R.id.rvParamount to listOf("Star+ Original")))
         for ((c, e) in expected) {
             val a = start(c)
             val rv = a.findViewById<RecyclerView>(e.first)
@@ -90,7 +90,7 @@ class StreamingTest {
 
     @Test
     fun adultGridSelectsByCategoryKeyword() {
-        assertEquals(listOf("Star+ Original"), names(host(HentaiListFragment()).findViewById(R.id.rvHentai)))
+        assertEquals(listOf("Star+ Original"), names(host(HentaiListFragment()).findViewById(R.id.rvNetflix)))
     }
 
     private fun text(r: View, id: Int) = r.findViewById<TextView>(id).text.toString()
