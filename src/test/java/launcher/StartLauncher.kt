@@ -28,6 +28,7 @@ class StartLauncher {
     fun start() {
         System.getenv("UNITV_HOSTS")?.let { System.setProperty(Constants.HOSTS_PROPERTY, it) }
         val app = RuntimeEnvironment.getApplication()
+        startProviders(app)
         var next: Intent? = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(app, SplashActivity::class.java.name)
         var screens = 0

@@ -70,7 +70,7 @@ class SeriesDetailFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        Picasso.get().load(series.cover).into(backgroundView)
+        if (!series.cover.isNullOrBlank()) Picasso.get().load(series.cover).into(backgroundView)
         txtName.text = series.name
         txtPlot.text = series.plot ?: ""
         txtGenre.text = series.genre ?: ""

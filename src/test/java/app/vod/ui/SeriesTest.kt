@@ -20,7 +20,7 @@ import com.example.unitv.models.Series
 import com.example.unitv.models.VodCategory
 import com.example.unitv.utils.CacheManager
 import com.example.unitv.utils.FavoritesStore
-import com.squareup.picasso.PicassoProvider
+import launcher.startProviders
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -149,11 +149,17 @@ class SeriesTest {
         assertTrue(a.isFinishing)
     }
 
+    /** The details screen as InfoSeriesActivity's details button opens it. */
+    private fun details(s: Series): SeriesDetalheActivity {
+        Robolectric.buildActivity(InfoSeriesActivity::class.java, Intent(app, InfoSeriesActivity::class.java).putExtra("serie", s))
+            .setup().get().findViewById<android.view.View>(R.id.btnDetails).performClick()
+        return Robolectric.buildActivity(SeriesDetalheActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+    }
+
     @Test
     fun detailsBindsSeasonsListsEpisodesAndPlaysWithQueue() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-        val intent = Intent(app, SeriesDetalheActivity::class.java).putExtra("serie", Series(5, "Lost", cover = "file:///c.jpg"))
-        Robolectric.buildActivity(SeriesDetalheActivity::class.java, intent).setup()
+        startProviders(app)
+        details(Series(5, "Lost", cover = "file:///c.jpg")) // a cover loads through Picasso
         assertEquals("Dados de login não encontrados.", ShadowToast.getTextOfLatestToast())
 
         val server = MockWebServer()
@@ -161,7 +167,7 @@ class SeriesTest {
         server.enqueue(MockResponse().setBody("{\"info\":{\"name\":\"Lost (2004)\",\"plot\":\"Ilha\",\"genre\":\"Drama\"}," +
             "\"episodes\":{\"10\":[${ep(110, 10, 10)},${ep(109, 10, 9)},${ep(101, 10, 1)}],\"2\":[${ep(21, 2, 1)}]}}"))
         login(server.url("/").toString())
-        val a = Robolectric.buildActivity(SeriesDetalheActivity::class.java, intent).setup().get()
+        val a = details(Series(5, "Lost", cover = "")) // a blank cover loads no image
         val name = a.findViewById<TextView>(R.id.name)
         waitFor { name.text.toString() == "Lost (2004)" }
         val req = server.takeRequest().requestUrl!!
@@ -182,7 +188,7 @@ class SeriesTest {
         assertEquals(109, play.getIntExtra(P.EXTRA_EP_ID, 0))
         assertEquals(listOf(109, 110), play.getIntArrayExtra(P.EXTRA_QUEUE_IDS)!!.toList())
         assertEquals(listOf("E109", "E110"), play.getStringArrayListExtra(P.EXTRA_QUEUE_TITLES))
-        assertEquals(listOf(5, "Lost", "file:///c.jpg"), listOf(play.getIntExtra(P.EXTRA_SERIES_ID, 0),
+        assertEquals(listOf(5, "Lost", ""), listOf(play.getIntExtra(P.EXTRA_SERIES_ID, 0),
             play.getStringExtra(P.EXTRA_SERIES_NAME), play.getStringExtra(P.EXTRA_SERIES_COVER)))
         server.shutdown()
     }
