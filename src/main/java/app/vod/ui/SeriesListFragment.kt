@@ -170,10 +170,10 @@ class SeriesListFragment : Fragment() {
             viewLifecycleOwner,
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
-                    // Back from the category list closes the activity. Back from anywhere else
-                    // first moves focus to the category list.
+                    // Back from the category list leaves the container's back stack, back to the
+                    // home. Back from anywhere else first moves focus to the category list.
                     if (categoriesView.hasFocus()) {
-                        requireActivity().finish()
+                        parentFragmentManager.popBackStack()
                     } else if (!categoriesView.hasFocus()) {
                         categoriesView.requestFocus()
                     }

@@ -92,8 +92,6 @@ class SeriesTest {
         act.onBackPressedDispatcher.onBackPressed()
         assertTrue(cats.hasFocus())
         assertFalse(act.isFinishing)
-        act.onBackPressedDispatcher.onBackPressed()
-        assertTrue(act.isFinishing)
         act.findViewById<android.view.View>(R.id.settings).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(act.supportFragmentManager.findFragmentById(R.id.fragment_container_view) is SettingsFragment)

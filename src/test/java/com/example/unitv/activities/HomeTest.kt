@@ -219,17 +219,16 @@ class HomeTest {
             assertEquals(View.VISIBLE, box.visibility)
             assertEquals(expected, fm.findFragmentById(R.id.fragment_container_view)!!.javaClass)
         }
-        for ((v, cls) in listOf(b.c to TvListLiveFragment::class.java, b.l to SeriesListFragment::class.java,
-                b.e to SeriesListFragment::class.java, b.m to SeriesListFragment::class.java)) {
+        val series = SeriesListFragment::class.java
+        for ((v, cls) in listOf(b.c to TvListLiveFragment::class.java, b.l to series, b.e to series, b.f to series,
+                b.m to series, b.d to FilmesFragment::class.java)) {
             open(v, cls)
-            fm.popBackStackImmediate(); idleUntil(300) { false }
+            // The series browser takes two: the first moves focus to its categories.
+            repeat(if (cls == series) 2 else 1) { a.onBackPressedDispatcher.onBackPressed(); idleUntil(300) { false } }
             assertEquals(View.GONE, box.visibility)
+            assertNull(fm.findFragmentById(R.id.fragment_container_view))
+            assertFalse(a.isFinishing)
         }
-        open(b.d, FilmesFragment::class.java)
-        a.onBackPressedDispatcher.onBackPressed(); idleUntil(500) { false }
-        assertEquals(View.GONE, box.visibility)
-        assertNull(fm.findFragmentById(R.id.fragment_container_view))
-        assertFalse(a.isFinishing)
 
         b.b.performClick()
         assertEquals(11, started().getIntExtra("extra_vod_id", 0))
