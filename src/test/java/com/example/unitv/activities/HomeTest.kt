@@ -192,7 +192,8 @@ class HomeTest {
         alert = """{"status":"active","message":"Renove hoje"}"""
         home()
         idleUntil { message() == "Renove hoje" }
-        assertEquals("Renove hoje", message())
+        idleUntil(500) { false }
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.findViewById<TextView>(android.R.id.message)?.text?.toString() == "Renove hoje" })
         alert = null
         home()
         idleUntil { message()?.startsWith("Sua assinatura vence") == true }
