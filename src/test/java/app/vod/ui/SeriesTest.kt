@@ -42,6 +42,8 @@ import java.nio.ByteOrder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SeriesTest {
@@ -211,8 +213,9 @@ class SeriesTest {
     @Test
     fun playerPlaysQueueResumesAndSavesProgress() {
         val server = MockWebServer()
+        val held = CountDownLatch(1) // the media answers once the test holds the player
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(Buffer().write(wav()))
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(Buffer().write(wav())).also { held.await(5, TimeUnit.SECONDS) }
         }
         val base = server.url("/").toString()
         prefs("series_resume").edit().putLong("ep_11", 5000).commit()
@@ -224,6 +227,7 @@ class SeriesTest {
         assertEquals(listOf("${base}series/u/p/11.mkv", "${base}series/u/p/12.mp4"), uris(c))
         val p = c.get().findViewById<PlayerView>(R.id.exoPlayerView).player!!
         p.pause() // holds the resumed position while the duration loads
+        held.countDown()
         waitFor { p.duration > 0 }
         assertEquals(5000L, p.currentPosition)
         c.pause().stop()
