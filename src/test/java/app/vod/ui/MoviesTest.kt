@@ -152,6 +152,8 @@ class MoviesTest {
         player.seekTo(7000)
         c.pause().stop()
         assertEquals(7000L, prefs("vod_resume").getLong("vod_1_pos", 0))
+        c.restart()
+        assertTrue(player.playWhenReady)
         c.destroy()
         i.putExtra("extra_vod_id", 0)
         assertTrue(Robolectric.buildActivity(VodPlayerActivity::class.java, i).setup().get().isFinishing)
