@@ -94,11 +94,11 @@ class SplashLoader(private val activity: SplashActivity) : suspend (CoroutineSco
             val rawUrl = cfg.url
             val creds = parseCredentials(rawUrl)
             if (creds == null) {
-                Log.d("SplashIBO", "URL inválida/sem credenciais: $rawUrl")
+                Log.d("SplashIBO", "URL inválida/sem credenciais")
                 continue
             }
 
-            Log.d("SplashIBO", "Testando XC: baseUrl=${creds.baseUrl} user=${creds.username}")
+            Log.d("SplashIBO", "Testando XC: baseUrl=${creds.baseUrl}")
             val ok = withContext(Dispatchers.IO) {
                 XcValidator(creds.baseUrl, creds.username, creds.password, activity).validate()
             }

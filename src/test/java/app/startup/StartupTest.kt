@@ -42,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -190,6 +191,7 @@ class StartupTest {
         a.findViewById<Button>(R.id.btn_entrar).performClick()
         waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Falha ao autenticar") == true }
         assertEquals(listOf("/player_api.php?username=ana&password=pw"), paths)
+        assertTrue(ShadowLog.getLogs().none { "password=pw" in it.msg }) // the login stays out of the log
         assertNull(started())
         a.findViewById<Button>(R.id.btn_trial).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Teste grátis recusado: este dispositivo já foi registrado." }
@@ -273,5 +275,8 @@ class StartupTest {
         jar.saveFromResponse(url, listOf(c("a", "1"), c("old", "1", exp = later - 120_000)))
         jar.saveFromResponse(url, listOf(c("a", "2"), c("a", "3", "/x")))
         assertEquals(setOf("a=2 /", "a=3 /x"), jar.loadForRequest(url).map { "${it.name}=${it.value} ${it.path}" }.toSet())
+        // A request's cookies stay as they were while another call saves (OkHttp's threads)
+        for (cookie in jar.loadForRequest(url)) jar.saveFromResponse(url, listOf(c("b", cookie.value)))
+        assertEquals(3, jar.loadForRequest(url).size)
     }
 }

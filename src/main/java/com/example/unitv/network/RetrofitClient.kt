@@ -27,11 +27,13 @@ object RetrofitClient {
 
     /**
      * Cookies are held only in memory and keyed by exact host. They are lost when the process ends
-     * and are not shared between subdomains.
+     * and are not shared between subdomains. OkHttp calls the jar from several threads, so both
+     * methods hold its lock and a request gets a copy of the host's list.
      */
     class MemoryCookieJar : CookieJar {
         private val store = ConcurrentHashMap<String, MutableList<Cookie>>()
 
+        @Synchronized
         override fun loadForRequest(url: HttpUrl): List<Cookie> {
             val host = url.host
             val cookies = store[host] ?: mutableListOf()
@@ -39,9 +41,10 @@ object RetrofitClient {
             // Expired cookies are pruned on every load, so a cookie whose expiresAt (epoch millis)
             // is before now is never sent.
             cookies.removeAll { it.expiresAt < now }
-            return cookies
+            return cookies.toList()
         }
 
+        @Synchronized
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
             val host = url.host
             val existing = store[host] ?: mutableListOf()
@@ -117,8 +120,10 @@ object RetrofitClient {
                 Log.d(TAG_NET, message)
             }
         }
+        // Requests carry the login in their URL and cookies in their headers, so they are logged
+        // only where the NET_DEBUG tag is set loggable at DEBUG (setprop log.tag.NET_DEBUG DEBUG).
         HttpLoggingInterceptor(logger).apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            level = if (Log.isLoggable(TAG_NET, Log.DEBUG)) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         }
     }
 
