@@ -105,7 +105,7 @@ class StartupTest {
 
     @Test fun activationScreenShowsSavedInfoRegistersAndRefusesPlaylists() {
         val full = server.url("/get.php?username=u&password=p").toString()
-        val info = saved.copy(result = listOf(saved.result[0], saved.result[1].copy(url = full)))
+        val info = saved.copy(result = listOf(saved.result[0], saved.result[1].copy(url = full), AppInfoModel.UrlModel(3, "Sem URL")))
         DeviceInfoProvider(app).saveAppInfo(info)
         answers["/ibo4/api/auth"] = refusal
         answers["/player_api.php"] = ok("""{"user_info":{"status":"Expired"}}""")
@@ -129,19 +129,22 @@ class StartupTest {
             rv.measure(spec, spec); rv.layout(0, 0, 800, 800)
             return rv.findViewHolderForAdapterPosition(pos)!!.itemView
         }
-        fun choose(pos: Int) {
+        fun choose(pos: Int, blankNotes: Boolean = false) {
             a.showAppInfo(info)
-            a.findViewById<TextView>(R.id.noti_title).text = "" // messages show only over blank notes
-            a.findViewById<TextView>(R.id.noti_content).text = ""
+            if (blankNotes) listOf(R.id.noti_title, R.id.noti_content).forEach { a.findViewById<TextView>(it).text = "" }
             row(pos).performClick()
         }
         assertEquals("Sem login", (row(0) as TextView).text)
-        choose(0)
+        choose(0, blankNotes = true) // a message fills blank notes
         assertEquals("Playlist inválida. Use login manual.", text(a, R.id.noti_content))
         assertEquals(2, paths.size)
+        choose(2) // no URL: over the panel's notes the message is a toast
+        assertEquals("URL vazia.", ShadowToast.getTextOfLatestToast())
         choose(1)
-        waitFor { text(a, R.id.noti_content) == "Falha ao autenticar lista de reproducao, Consulte seu suporte." }
+        waitFor { ShadowToast.getTextOfLatestToast() == "Falha ao autenticar lista de reproducao, Consulte seu suporte." }
         assertEquals("/player_api.php?username=u&password=p", paths.last())
+        assertEquals("Bem-vindo", text(a, R.id.noti_content))
+        assertEquals(3, rv.adapter!!.itemCount) // another playlist can still be chosen
         assertNull(started())
     }
 

@@ -132,7 +132,7 @@ class ChangePlaylistActivity : AppCompatActivity() {
     private suspend fun activatePlaylist(item: AppInfoModel.UrlModel) {
         val urlRaw = try { item.url } catch (_: Exception) { "" }
 
-        if (urlRaw!!.isBlank()) {
+        if (urlRaw.isNullOrBlank()) {
             runOnUiThread { showMessage("URL vazia.") }
             return
         }
@@ -459,14 +459,11 @@ class ChangePlaylistActivity : AppCompatActivity() {
         val currentTitle = notiTitle.text?.toString()?.trim() ?: ""
         val currentContent = notiContent.text?.toString()?.trim() ?: ""
 
-        // Existing notes win, so the message only appears when the content is blank. Once filled,
-        // later messages are not shown until the notes are cleared.
+        // Existing notes win: the message fills the content only when it is blank, and is shown
+        // as a toast over filled notes. The playlist list is kept, so another one can be chosen.
         if (currentTitle.isBlank()) notiTitle.text = "Sem playlist"
         if (currentContent.isBlank()) notiContent.text = message
-
-        // Every message also empties the playlist list, even when the cached AppInfo has
-        // playlists.
-        playlistAdapter?.submitList(emptyList())
+        else Toast.makeText(this, message, Toast.LENGTH_LONG).show()
 
         // Mantem QR visivel para o usuario conseguir seguir o fluxo manual.
         qrWebView.visibility = View.VISIBLE
