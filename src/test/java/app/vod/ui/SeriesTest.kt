@@ -244,6 +244,10 @@ class SeriesTest {
         assertEquals(0L, prefs("series_resume").getLong("ep_11", -1))
         assertEquals("[\"9\"]", cont.getString("order", null))
         assertFalse(cont.contains("s_7"))
+        // Advanced to the next episode, the player keeps it across stop and start.
+        p.seekToNextMediaItem()
+        c.restart()
+        assertEquals("12", p.currentMediaItem!!.mediaId)
         c.destroy()
         server.shutdown()
     }

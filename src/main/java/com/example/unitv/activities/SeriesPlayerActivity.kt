@@ -123,8 +123,8 @@ class SeriesPlayerActivity : AppCompatActivity() {
         val mediaSourceFactory = DefaultMediaSourceFactory(this)
             .setDataSourceFactory(dataSourceFactory)
         
-        // The player is built once and kept across stop/start until onDestroy. The playlist below
-        // is still rebuilt on every onStart.
+        // The player is built once and kept across stop/start until onDestroy, with its playlist,
+        // its current episode and position: a later onStart only plays again.
         if (exoPlayer == null) {
             exoPlayer = ExoPlayer.Builder(this).setMediaSourceFactory(mediaSourceFactory).build().also { player ->
                 player.addListener(PlayerListenerFactory(player, 3))
@@ -132,6 +132,7 @@ class SeriesPlayerActivity : AppCompatActivity() {
         }
 
         playerView.player = exoPlayer
+        if (exoPlayer!!.mediaItemCount > 0) { exoPlayer?.apply { prepare(); playWhenReady = true }; return }
 
         val epTitle  = intent.getStringExtra(EXTRA_EP_TITLE) ?: "Episódio"
         val epId     = intent.getIntExtra(EXTRA_EP_ID, -1)
