@@ -6,6 +6,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
@@ -214,6 +215,8 @@ class SeriesListFragment : Fragment() {
 
     fun onCategorySelected(category: CategoryItem) {
         Log.d("SeriesFragment", "Categoria selecionada: '${category.categoryName}' ID: '${category.categoryId}'")
+        // Clearing the history is an action, not a selection to keep.
+        if (category.categoryId != "clear_history") selectedCategory = category
 
         // A null or blank id becomes "" and falls through to the name-based match.
         val seriesForCategory = when (val categoryId = category.categoryId.trimToEmpty()) {
@@ -276,7 +279,11 @@ class SeriesListFragment : Fragment() {
                     .take(120)
                     .map { it.first }
             }
-
+            "clear_history" -> {
+                requireContext().getSharedPreferences("series_continue", Context.MODE_PRIVATE).edit().clear().apply()
+                Toast.makeText(requireContext(), "Histórico de Continuar Assistindo apagado!", Toast.LENGTH_SHORT).show()
+                emptyList()
+            }
 
             else -> {
                 // Categories are matched by id first. Only if that finds nothing is the category

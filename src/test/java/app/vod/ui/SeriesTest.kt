@@ -90,6 +90,10 @@ class SeriesTest {
             (0 until 6).map { (cats.getChildAt(it) as TextView).text.toString() })
         val expected = mapOf(0 to listOf(2), 1 to listOf(3, 1), 2 to listOf(1, 3), 5 to listOf(2))
         for ((row, list) in expected) { cats.getChildAt(row).performClick(); assertEquals(list, ids(grid)) }
+        cats.getChildAt(3).performClick()
+        assertEquals("Histórico de Continuar Assistindo apagado!", ShadowToast.getTextOfLatestToast())
+        cats.getChildAt(1).performClick()
+        assertEquals(emptyList<Int>(), ids(grid))
 
         act.onBackPressedDispatcher.onBackPressed()
         assertTrue(cats.hasFocus())
