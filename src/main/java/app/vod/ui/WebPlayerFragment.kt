@@ -35,6 +35,7 @@ class WebPlayerFragment : Fragment() {
     lateinit var progressBar: ProgressBar
     lateinit var layoutContainer: LinearLayout
     lateinit var imgGifLoader: ImageView
+    private val handler = Handler(Looper.getMainLooper())
 
     val url get() = Constants.url("https://streaming-panel.example/api/webview.php")
 
@@ -112,8 +113,8 @@ class WebPlayerFragment : Fragment() {
         webView.loadUrl(url)
 
         // After 3000 ms the loading overlay is hidden and the page is reloaded, whether or not the
-        // first load has finished.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // first load has finished. onDestroyView removes it if the view goes first.
+        handler.postDelayed({
             progressBar.visibility = View.GONE
             layoutContainer.visibility = View.GONE
             webView.reload()
@@ -123,6 +124,7 @@ class WebPlayerFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
         // Order matters. Stop loading and blank the page, then swap in no-op clients so late
         // callbacks no longer reach this fragment. destroy() comes last, and the WebView must not
         // be used after it.
