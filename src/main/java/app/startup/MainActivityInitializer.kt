@@ -87,7 +87,7 @@ class MainActivityInitializer(private val activity: MainActivity) {
         // 2. INICIALIZAÇÃO VIEWS
         var userNameStr = ""
         // Any exception here leaves the name empty instead of stopping startup.
-        try { userNameStr = com.bumptech.glide.c_2.t(activity) } catch (e: Exception) { userNameStr = "" }
+        try { userNameStr = device.DeviceMac.formatted(activity) } catch (e: Exception) { userNameStr = "" }
 
         val binding1 = activity.bindingV1
         val binding2 = activity.bindingV2

@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.vod.ui.WebPlayerFragment
-import com.bumptech.glide.c_2
+import device.DeviceMac
 import com.example.unitv.R
 import com.example.unitv.activities.*
 import com.example.unitv.models.AppInfoModel
@@ -110,7 +110,7 @@ class StartupTest {
         answers["/ibo4/api/auth"] = refusal
         answers["/player_api.php"] = ok("""{"user_info":{"status":"Expired"}}""")
         val a = Robolectric.buildActivity(ChangePlaylistActivity::class.java).setup().get()
-        assertEquals(c_2.t(app), text(a, R.id.txt_mac))
+        assertEquals(DeviceMac.formatted(app), text(a, R.id.txt_mac))
         assertEquals(listOf("KEY-1", "Aviso", "Bem-vindo"), listOf(R.id.txt_key, R.id.noti_title, R.id.noti_content).map { text(a, it) })
         // StartupBlock registers and ends loading; "Atualizar" registers again
         waitFor { paths.size == 1 && a.findViewById<View>(R.id.progress_bar).visibility == View.GONE }

@@ -25,7 +25,7 @@ import app.startup.PlaylistCredentials
 import app.startup.RegisterCallback
 import app.startup.StartupBlock
 import app.vod.ui.WebPlayerFragment
-import com.bumptech.glide.c_2
+import device.DeviceMac
 import com.example.unitv.R
 import com.example.unitv.models.AppInfoModel
 import com.example.unitv.utils.AppInfoFetcher
@@ -40,7 +40,7 @@ import java.net.URI
  * ChangePlaylistActivity.kt
  *
  * Activity responsável por:
- * - Registrar o dispositivo (por MAC gerado por c_2 + Base64).
+ * - Registrar o dispositivo (por MAC gerado por DeviceMac + Base64).
  * - Exibir informações do app (mac, device_key, notas, QR, etc).
  * - Listar playlists (result[]) e permitir escolher uma para entrar no app (MainActivity).
  * - Se não houver playlist (result vazio), mostrar uma mensagem + manter QR visível.
@@ -80,7 +80,7 @@ class ChangePlaylistActivity : AppCompatActivity() {
     // Adapter da lista (result[] do servidor)
     private var playlistAdapter: PlaylistAdapter? = null
 
-    // MAC do dispositivo (c_2) em Base64
+    // MAC do dispositivo (DeviceMac) em Base64
     private lateinit var deviceIdBase64: String
 
     // Cache do último AppInfoModel recebido (para buscar playlist por posição)
@@ -306,9 +306,9 @@ class ChangePlaylistActivity : AppCompatActivity() {
 
         txtVersion.text = ""
 
-        // Gera o MAC (c_2 + Base64) e apresenta.
-        deviceIdBase64 = Base64.encodeToString(c_2.u(this).trim().toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
-        txtMac.text = c_2.t(this)
+        // Gera o MAC (DeviceMac + Base64) e apresenta.
+        deviceIdBase64 = Base64.encodeToString(DeviceMac.hex(this).trim().toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
+        txtMac.text = DeviceMac.formatted(this)
 
 
         // Carrega AppInfo salvo e pre-preenche a tela para nao exibir estado vazio.
@@ -404,8 +404,8 @@ class ChangePlaylistActivity : AppCompatActivity() {
     fun showAppInfo(info: AppInfoModel) {
         val mac = try { info.mac_address } catch (_: Exception) { null }
         val key = try { info.device_key } catch (_: Exception) { null }
-        // When the server sends no MAC, the locally produced c_2.t value is shown instead.
-        txtMac.text = (mac ?: c_2.t(this)).toString()
+        // When the server sends no MAC, the locally produced DeviceMac.formatted value is shown instead.
+        txtMac.text = (mac ?: DeviceMac.formatted(this)).toString()
         txtKey.text = (key ?: "").toString()
 
         notiTitle.text = try { info.note_title ?: "" } catch (_: Exception) { "" }

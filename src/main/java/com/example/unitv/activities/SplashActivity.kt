@@ -16,7 +16,7 @@ import androidx.lifecycle.lifecycleScope
 import app.startup.SplashLoader
 import app.startup.SplashNavigationRunnable
 import com.bumptech.glide.Glide
-import com.bumptech.glide.c_2
+import device.DeviceMac
 import com.example.unitv.R
 import device.DeviceInfoProvider
 import java.util.Locale
@@ -75,7 +75,7 @@ class SplashActivity : AppCompatActivity() {
         prefPanel = DeviceInfoProvider(this)
 
         // Identificador do dispositivo (MAC em hex) codificado em Base64
-        val deviceMacHex12 = c_2.u(this).trim()
+        val deviceMacHex12 = DeviceMac.hex(this).trim()
         // Trimmed and Base64-encoded as UTF-8 with NO_WRAP, so the string never contains line
         // breaks.
         encodedDeviceId =

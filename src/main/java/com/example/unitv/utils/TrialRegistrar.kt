@@ -1,6 +1,6 @@
 package com.example.unitv.utils
 
-import com.bumptech.glide.d
+import device.DeviceId
 import com.example.unitv.activities.LoginActivity
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -10,7 +10,7 @@ import org.json.JSONObject
 class TrialRegistrar(private val activity: LoginActivity) {
     fun register(): Boolean {
         return try {
-            val deviceId = d.t(activity)
+            val deviceId = DeviceId.get(activity)
             val client = OkHttpClient()
             val formBody = okhttp3.FormBody.Builder()
                 .add("device_id", deviceId)

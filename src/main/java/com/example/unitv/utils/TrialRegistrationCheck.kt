@@ -1,6 +1,6 @@
 package com.example.unitv.utils
 
-import com.bumptech.glide.d
+import device.DeviceId
 import com.example.unitv.activities.LoginActivity
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -13,7 +13,7 @@ import org.json.JSONArray
 class TrialRegistrationCheck(private val activity: LoginActivity) {
     fun check(): Boolean {
         return try {
-            val deviceId = d.t(activity)
+            val deviceId = DeviceId.get(activity)
             val client = OkHttpClient()
             val request = Request.Builder()
                 .url(Constants.url("https://trials.example/api/json/registro_testes.json"))

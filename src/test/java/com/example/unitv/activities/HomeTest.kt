@@ -183,7 +183,7 @@ class HomeTest {
     @Test fun userTextsAndExpiryAlert() {
         val exp = now / 1000 + 30 * 86400
         val b = home("2").bindingV2!!
-        assertEquals(com.bumptech.glide.c_2.t(app), b.l.text)
+        assertEquals(device.DeviceMac.formatted(app), b.l.text)
         assertEquals(date(exp * 1000), b.expiryText.text)
         assertTrue(b.root.findViewById<TextView>(R.id.textVencimento).text.startsWith("Expiração: ${date(exp * 1000)}"))
         assertNull(ShadowDialog.getLatestDialog())

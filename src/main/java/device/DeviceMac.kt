@@ -1,12 +1,12 @@
-package com.bumptech.glide
+package device
 
 import android.content.Context
 import java.net.NetworkInterface
 import java.security.MessageDigest
 
-/** The device's MAC: u() as 12 hex digits, t() as "AA:BB:CC:DD:EE:FF". */
-object c_2 {
-    fun u(ctx: Context): String {
+/** The device's MAC: hex() as 12 hex digits, formatted() as "AA:BB:CC:DD:EE:FF". */
+object DeviceMac {
+    fun hex(ctx: Context): String {
         // The first network interface with a real hardware address; Android 11+ hides it from apps.
         val hw = try {
             NetworkInterface.getNetworkInterfaces()?.toList()
@@ -16,9 +16,9 @@ object c_2 {
             null
         }
         // Otherwise derived from the device id, so it stays the same on every start.
-        val bytes = hw ?: MessageDigest.getInstance("SHA-256").digest(d.t(ctx).toByteArray()).copyOf(6)
+        val bytes = hw ?: MessageDigest.getInstance("SHA-256").digest(DeviceId.get(ctx).toByteArray()).copyOf(6)
         return bytes.joinToString("") { "%02X".format(it) }
     }
 
-    fun t(ctx: Context): String = u(ctx).chunked(2).joinToString(":")
+    fun formatted(ctx: Context): String = hex(ctx).chunked(2).joinToString(":")
 }
