@@ -18,7 +18,7 @@ import com.example.unitv.utils.FavoritesStore
  * row is bound.
  */
 class MediaListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    @JvmField val itemClickListener: t3.c_2
+    @JvmField val itemClickListener: ItemClickListener
     @JvmField var items: Any
     @JvmField var selectedPosition = 0
     @JvmField val viewType: Int
@@ -52,7 +52,7 @@ class MediaListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.itemClickListener = itemClickListener
     }
 
-    constructor(itemClickListener: t3.c_2) : super() {
+    constructor(itemClickListener: ItemClickListener) : super() {
         this.viewType = 0
         this.items = emptyList<LogicalChannel>()
         this.itemClickListener = itemClickListener
@@ -60,7 +60,7 @@ class MediaListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         setHasStableIds(true)
     }
 
-    constructor(itemClickListener: A3.h) : super() {
+    constructor(itemClickListener: StreamClickListener) : super() {
         this.viewType = 1
         this.items = emptyList<LiveStream>()
         this.itemClickListener = itemClickListener

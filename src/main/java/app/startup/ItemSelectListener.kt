@@ -1,5 +1,6 @@
 package app.startup
 
+import app.adapters.ItemClickListener
 import app.vod.ui.SeriesDetailFragment
 import com.example.unitv.models.Series
 
@@ -8,7 +9,7 @@ class ItemSelectListener(
     private val kind: Int,
     private val fragment: SeriesDetailFragment,
     private val episodes: Map<String, List<Series>>
-) : t3.c_2 {
+) : ItemClickListener {
     override fun invoke(item: Any?) {
         when (kind) {
             7 -> fragment.setEpisodes(episodes[item as String])

@@ -7,7 +7,9 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.adapters.ItemClickListener
 import app.adapters.MediaListAdapter
+import app.adapters.StreamClickListener
 import com.example.unitv.R
 import com.example.unitv.models.LogicalChannel
 import com.example.unitv.utils.CacheManager
@@ -23,8 +25,8 @@ class TvListLiveFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_tv_live, container, false)
         // Choosing a stream only selects its row (the adapter does that): the app has no live player.
-        streamAdapter = MediaListAdapter(A3.h { })
-        channelAdapter = MediaListAdapter(t3.c_2 { channel -> streamAdapter.setItems((channel as LogicalChannel).streams) })
+        streamAdapter = MediaListAdapter(StreamClickListener { })
+        channelAdapter = MediaListAdapter(ItemClickListener { channel -> streamAdapter.setItems((channel as LogicalChannel).streams) })
         view.findViewById<RecyclerView>(R.id.rvChannels).apply {
             layoutManager = LinearLayoutManager(requireContext())
             adapter = channelAdapter

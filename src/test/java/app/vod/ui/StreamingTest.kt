@@ -11,7 +11,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.commitNow
 import androidx.recyclerview.widget.RecyclerView
+import app.adapters.ItemClickListener
 import app.adapters.MediaListAdapter
+import app.adapters.StreamClickListener
 import app.adapters.StreamAdapter
 import com.example.unitv.R
 import com.example.unitv.activities.*
@@ -131,7 +133,7 @@ class StreamingTest {
         val g = LogicalChannel("Globo", listOf(LiveStream(1)))
         val e = LogicalChannel("ESPN", listOf(LiveStream(2)))
         val s = LogicalChannel("SporTV", listOf(LiveStream(4)))
-        val channels = MediaListAdapter(t3.c_2 {})
+        val channels = MediaListAdapter(ItemClickListener {})
         val events = mutableListOf<String>()
         channels.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onItemRangeInserted(p: Int, n: Int) { events += "+$p" }
@@ -152,7 +154,7 @@ class StreamingTest {
         channels.setItems(listOf(g))
         assertEquals(-1, channels.selectedPosition)
 
-        val streams = MediaListAdapter(A3.h {})
+        val streams = MediaListAdapter(StreamClickListener {})
         streams.setItems(listOf(LiveStream(1, "a"), LiveStream(2, "b")))
         streams.selectedPosition = 0
         streams.setItems(listOf(LiveStream(2, "b"), LiveStream(1, "renomeado")))

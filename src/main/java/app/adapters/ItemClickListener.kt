@@ -1,6 +1,6 @@
-package t3
+package app.adapters
 
 /** A list's item listener: MediaListAdapter hands the chosen item (a channel, stream or season) to it. */
-fun interface c_2 {
+fun interface ItemClickListener {
     fun invoke(item: Any?)
 }

@@ -1,4 +1,4 @@
-package A3
+package app.adapters
 
 /** The listener of MediaListAdapter's stream rows (LiveStream items). */
-fun interface h : t3.c_2
+fun interface StreamClickListener : ItemClickListener
