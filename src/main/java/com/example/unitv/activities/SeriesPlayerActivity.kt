@@ -2,7 +2,6 @@ package com.example.unitv.activities
 
 import android.content.Context
 import android.os.Bundle
-import android.support.v4.media.session.b_2
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
@@ -14,6 +13,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
 import com.example.unitv.R
+import com.example.unitv.utils.SeriesContinueWatching
 import org.json.JSONArray
 import org.json.JSONObject
 import playback.PlayerListenerFactory
@@ -301,7 +301,7 @@ class SeriesPlayerActivity : AppCompatActivity() {
                 }
                 continuePrefs.edit().putString("order", newOrder.toString()).apply()
             } else {
-                b_2.I(this, seriesId.toString())
+                SeriesContinueWatching.remove(this, seriesId.toString())
             }
         }
     }

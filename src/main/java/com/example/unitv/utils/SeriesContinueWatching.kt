@@ -1,12 +1,12 @@
-package android.support.v4.media.session
+package com.example.unitv.utils
 
 import android.content.Context
 import org.json.JSONArray
 
 /** Continue watching of series ("series_continue"). */
-object b_2 {
+object SeriesContinueWatching {
     /** Drops a series: its "s_<id>" entry and its id in the "order" array. */
-    fun I(ctx: Context, seriesId: String) {
+    fun remove(ctx: Context, seriesId: String) {
         val prefs = ctx.getSharedPreferences("series_continue", Context.MODE_PRIVATE)
         val order = try {
             JSONArray(prefs.getString("order", "[]") ?: "[]")
