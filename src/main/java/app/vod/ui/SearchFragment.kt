@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.SearchAdapter
 import app.adapters.SearchHeaderItem
+import app.startup.FragmentBackCallback
 import app.startup.SearchEditorActionListener
 import app.startup.SearchFilterSelector
 import app.startup.SearchLayoutSpanSizeLookup
@@ -126,7 +127,7 @@ class SearchFragment : Fragment() {
         (activity as? AppCompatActivity)?.supportActionBar?.hide()
         // The callback is bound to viewLifecycleOwner, so it is removed when the view is
         // destroyed.
-        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, androidx.fragment.app.D_2(this, 15))
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, FragmentBackCallback(this, 15))
     }
 
     override fun onDestroyView() {

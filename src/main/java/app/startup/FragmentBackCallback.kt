@@ -1,9 +1,10 @@
-package androidx.fragment.app
+package app.startup
 
 import androidx.activity.OnBackPressedCallback
+import androidx.fragment.app.Fragment
 
 /** Back from a fragment shown over the home (kind 15, SearchFragment): leaves that fragment. */
-class D_2(
+class FragmentBackCallback(
     private val fragment: Fragment,
     private val kind: Int,
 ) : OnBackPressedCallback(true) {
