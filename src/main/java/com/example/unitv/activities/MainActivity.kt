@@ -10,7 +10,7 @@ import com.example.unitv.utils.CacheManager
 import com.example.unitv.utils.SettingsManager
 import com.example.unitv.utils.DialogClickListener
 import com.example.unitv.utils.VencimentoAlertHelper
-import imaging.ImageLoader
+import com.squareup.picasso.Picasso
 import dialogs.ProfileInfoDialogFragment
 import databinding.LayoutBindingV1
 import app.startup.LayoutBindingV2
@@ -352,10 +352,10 @@ class MainActivity : AppCompatActivity() {
                 if (path.isNullOrEmpty() || path.equals("null", true)) {
                     bindingV3?.posterImage?.setImageResource(R.drawable.placeholder_poster)
                 } else {
-                    val request = ImageLoader.getInstance().load(path)
+                    val request = Picasso.get().load(path)
                     request.placeholder(R.drawable.placeholder_poster)
                     request.error(R.drawable.placeholder_poster)
-                    request.deferred = true
+                    request.fit()
                     request.centerCrop()
                     request.into(bindingV3?.posterImage)
                 }
