@@ -6,21 +6,21 @@ import android.widget.Button
 import android.widget.TextView
 import com.example.unitv.R
 
-/** The V1 home (layout home_v1); the single-letter fields keep the names MainActivityInitializer uses. */
+/** The V1 home (layout home_v1); the buttons and the welcome text are named after their view ids. */
 class LayoutBindingV1 private constructor(val root: View) {
-    val b: Button = root.findViewById(R.id.btnTop10)
-    val c: Button = root.findViewById(R.id.btnCanais)
-    val d: Button = root.findViewById(R.id.btnFilmes)
-    val e: Button = root.findViewById(R.id.btnSeriesNaoAssistidas)
-    val f: Button = root.findViewById(R.id.btnSeriesFinalizadas)
-    val g: Button = root.findViewById(R.id.btnDestaques)
-    val h: Button = root.findViewById(R.id.btnFilmesNaoAssistidos)
-    val i: Button = root.findViewById(R.id.btnFavoritos)
-    val j: Button = root.findViewById(R.id.btnRecentes)
-    val k: Button = root.findViewById(R.id.btnLogin)
-    val l: Button = root.findViewById(R.id.btnSeries)
-    val m: Button = root.findViewById(R.id.btnSeriesAntigas)
-    val n: TextView = root.findViewById(R.id.textViewWelcome)
+    val btnTop10: Button = root.findViewById(R.id.btnTop10)
+    val btnCanais: Button = root.findViewById(R.id.btnCanais)
+    val btnFilmes: Button = root.findViewById(R.id.btnFilmes)
+    val btnSeriesNaoAssistidas: Button = root.findViewById(R.id.btnSeriesNaoAssistidas)
+    val btnSeriesFinalizadas: Button = root.findViewById(R.id.btnSeriesFinalizadas)
+    val btnDestaques: Button = root.findViewById(R.id.btnDestaques)
+    val btnFilmesNaoAssistidos: Button = root.findViewById(R.id.btnFilmesNaoAssistidos)
+    val btnFavoritos: Button = root.findViewById(R.id.btnFavoritos)
+    val btnRecentes: Button = root.findViewById(R.id.btnRecentes)
+    val btnLogin: Button = root.findViewById(R.id.btnLogin)
+    val btnSeries: Button = root.findViewById(R.id.btnSeries)
+    val btnSeriesAntigas: Button = root.findViewById(R.id.btnSeriesAntigas)
+    val textViewWelcome: TextView = root.findViewById(R.id.textViewWelcome)
     val streamings: Button = root.findViewById(R.id.btnStreamings)
     val detailsPanel: View = root.findViewById(R.id.detailsPanel)
     val detailsText: TextView = root.findViewById(R.id.detailsText)

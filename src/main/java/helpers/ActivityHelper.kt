@@ -20,9 +20,9 @@ class ActivityHelper(private val activity: MainActivity) {
 
     fun applyToHome() {
         activity.bindingV1?.let {
-            it.c.visibility = if (showChannels) View.VISIBLE else View.GONE
-            it.d.visibility = if (showMovies) View.VISIBLE else View.GONE
-            it.l.visibility = if (showSeries) View.VISIBLE else View.GONE
+            it.btnCanais.visibility = if (showChannels) View.VISIBLE else View.GONE
+            it.btnFilmes.visibility = if (showMovies) View.VISIBLE else View.GONE
+            it.btnSeries.visibility = if (showSeries) View.VISIBLE else View.GONE
         }
         message?.takeIf { it.isNotBlank() }?.let { Toast.makeText(activity, it, Toast.LENGTH_LONG).show() }
     }

@@ -35,7 +35,7 @@ class NavigationController(
     }
 
     init {
-        listOfNotNull(activity.bindingV2?.k, activity.bindingV3?.u, activity.bindingV3?.v).forEach { rv ->
+        listOfNotNull(activity.bindingV2?.rvTop10, activity.bindingV3?.rvFeatured, activity.bindingV3?.rvRecent).forEach { rv ->
             rv.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
                 override fun onChildViewAttachedToWindow(view: View) {
                     view.setOnKeyListener { v, keyCode, event ->
@@ -53,8 +53,8 @@ class NavigationController(
     /** ROW_TOP_10 is the first row of the layout (V2 top 10, V3 featured); ROW_FEATURED the V3 featured row. */
     fun activateRow(row: Int) {
         val rv = when (row) {
-            ROW_TOP_10 -> activity.bindingV2?.k ?: activity.bindingV3?.u
-            ROW_FEATURED -> activity.bindingV3?.u
+            ROW_TOP_10 -> activity.bindingV2?.rvTop10 ?: activity.bindingV3?.rvFeatured
+            ROW_FEATURED -> activity.bindingV3?.rvFeatured
             else -> null
         } ?: return
         rv.scrollToPosition(0)

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.unitv.R
 import com.example.unitv.activities.MainActivity
 
-/** The V3 home (layout home_v3): details panel, rows and buttons; single-letter fields as MainActivityInitializer uses them. */
+/** The V3 home (layout home_v3): details panel, rows and buttons; the buttons, rows and welcome text are named after their ids. */
 class LayoutBindingV3(activity: MainActivity) {
     val root: View = activity.layoutInflater.inflate(R.layout.home_v3, null)
     val titleText: TextView = root.findViewById(R.id.tvTitulo)
@@ -18,20 +18,20 @@ class LayoutBindingV3(activity: MainActivity) {
     val categoryText: TextView = root.findViewById(R.id.tvCategoria)
     val posterImage: ImageView = root.findViewById(R.id.ivPoster)
     val expiryText: TextView = root.findViewById(R.id.textExpiry)
-    val b: Button = root.findViewById(R.id.btnRecarregar)
-    val c: Button = root.findViewById(R.id.btnSair)
-    val d: Button = root.findViewById(R.id.btnRecentes)
-    val e: Button = root.findViewById(R.id.btnFavoritos)
-    val f: Button = root.findViewById(R.id.btnSeriesNaoAssistidas)
-    val g: Button = root.findViewById(R.id.btnFilmesNaoAssistidos)
-    val h: Button = root.findViewById(R.id.btnSeriesFinalizadas)
-    val i: Button = root.findViewById(R.id.btnSeriesAntigas)
-    val j: Button = root.findViewById(R.id.btnPerfil)
-    val k: Button = root.findViewById(R.id.btnLogin)
-    val l: Button = root.findViewById(R.id.btnConfig)
-    val m: Button = root.findViewById(R.id.btnAtualizar)
-    val n: Button = root.findViewById(R.id.btnBusca)
-    val u: RecyclerView = root.findViewById(R.id.rvFeatured)
-    val v: RecyclerView = root.findViewById(R.id.rvRecent)
-    val w: TextView = root.findViewById(R.id.textViewWelcome)
+    val btnRecarregar: Button = root.findViewById(R.id.btnRecarregar)
+    val btnSair: Button = root.findViewById(R.id.btnSair)
+    val btnRecentes: Button = root.findViewById(R.id.btnRecentes)
+    val btnFavoritos: Button = root.findViewById(R.id.btnFavoritos)
+    val btnSeriesNaoAssistidas: Button = root.findViewById(R.id.btnSeriesNaoAssistidas)
+    val btnFilmesNaoAssistidos: Button = root.findViewById(R.id.btnFilmesNaoAssistidos)
+    val btnSeriesFinalizadas: Button = root.findViewById(R.id.btnSeriesFinalizadas)
+    val btnSeriesAntigas: Button = root.findViewById(R.id.btnSeriesAntigas)
+    val btnPerfil: Button = root.findViewById(R.id.btnPerfil)
+    val btnLogin: Button = root.findViewById(R.id.btnLogin)
+    val btnConfig: Button = root.findViewById(R.id.btnConfig)
+    val btnAtualizar: Button = root.findViewById(R.id.btnAtualizar)
+    val btnBusca: Button = root.findViewById(R.id.btnBusca)
+    val rvFeatured: RecyclerView = root.findViewById(R.id.rvFeatured)
+    val rvRecent: RecyclerView = root.findViewById(R.id.rvRecent)
+    val textViewWelcome: TextView = root.findViewById(R.id.textViewWelcome)
 }

@@ -93,9 +93,9 @@ class MainActivityInitializer(private val activity: MainActivity) {
         val binding2 = activity.bindingV2
         val binding3 = activity.bindingV3
 
-        try { binding1?.n?.text = userNameStr } catch (e: Exception) {}
-        try { binding2?.l?.text = userNameStr } catch (e: Exception) {}
-        try { binding3?.w?.text = userNameStr } catch (e: Exception) {}
+        try { binding1?.textViewWelcome?.text = userNameStr } catch (e: Exception) {}
+        try { binding2?.textViewWelcome?.text = userNameStr } catch (e: Exception) {}
+        try { binding3?.textViewWelcome?.text = userNameStr } catch (e: Exception) {}
         // This is looked up in whichever layout was set; if that layout has no such view, it stays
         // untouched.
         try { activity.findViewById<TextView>(R.id.textViewWelcome)?.text = userNameStr } catch (e: Exception) {}
@@ -176,12 +176,12 @@ class MainActivityInitializer(private val activity: MainActivity) {
         )
 
         // --- A. V1 ---
-        try { binding1?.k?.setOnClickListener { activity.startActivity(Intent(activity, LoginActivity::class.java)) } } catch (e: Exception) {}
-        try { binding1?.c?.setOnClickListener { activity.openSmartLiving("all_channels") } } catch (e: Exception) {}
-        try { binding1?.d?.setOnClickListener { activity.openSmartLiving("all_movies") } } catch (e: Exception) {}
-        try { binding1?.l?.setOnClickListener { activity.openSmartLiving("all_series") } } catch (e: Exception) {}
+        try { binding1?.btnLogin?.setOnClickListener { activity.startActivity(Intent(activity, LoginActivity::class.java)) } } catch (e: Exception) {}
+        try { binding1?.btnCanais?.setOnClickListener { activity.openSmartLiving("all_channels") } } catch (e: Exception) {}
+        try { binding1?.btnFilmes?.setOnClickListener { activity.openSmartLiving("all_movies") } } catch (e: Exception) {}
+        try { binding1?.btnSeries?.setOnClickListener { activity.openSmartLiving("all_series") } } catch (e: Exception) {}
         try { // Top 10 Btn
-            binding1?.b?.setOnClickListener {
+            binding1?.btnTop10?.setOnClickListener {
                 val targetId = app.utils_v2.TraktManager.getUnifiedTop10ItemId(activity)
                 // The click target is formed as "container_<id>"; for example, id 42 opens
                 // "container_42".
@@ -190,7 +190,7 @@ class MainActivityInitializer(private val activity: MainActivity) {
             // Only the ACTION_DOWN of DPAD_UP is consumed, which keeps the default focus search
             // from moving. The ACTION_UP event and every other key return false and are handled
             // normally.
-            binding1?.b?.setOnKeyListener { _, keyCode, event ->
+            binding1?.btnTop10?.setOnKeyListener { _, keyCode, event ->
                 if (keyCode == KeyEvent.KEYCODE_DPAD_UP && event.action == KeyEvent.ACTION_DOWN) {
                     activity.navigationController?.activateRow(NavigationController.ROW_TOP_10)
                     return@setOnKeyListener true
@@ -200,12 +200,12 @@ class MainActivityInitializer(private val activity: MainActivity) {
         } catch (e: Exception) {}
 
         try { // Featured Btn
-            binding1?.g?.setOnClickListener {
+            binding1?.btnDestaques?.setOnClickListener {
                 // With an empty featured list this opens "container_-1".
                 val targetId = activity.featuredSource.firstOrNull()?.getStreamIdAsInt() ?: -1
                 activity.openSmartLiving("container_$targetId")
             }
-            binding1?.g?.setOnKeyListener { _, keyCode, event ->
+            binding1?.btnDestaques?.setOnKeyListener { _, keyCode, event ->
                 if (keyCode == KeyEvent.KEYCODE_DPAD_UP && event.action == KeyEvent.ACTION_DOWN) {
                     activity.navigationController?.activateRow(NavigationController.ROW_FEATURED)
                     return@setOnKeyListener true
@@ -234,12 +234,12 @@ class MainActivityInitializer(private val activity: MainActivity) {
 
         // --- B. V2 ---
         if (activity.isV2Layout) {
-            binding2?.d?.setOnClickListener { activity.startActivity(Intent(activity, LoginActivity::class.java)) }
-            binding2?.c?.setOnClickListener { activity.openSmartLiving("favorites_container") }
-            binding2?.b?.setOnClickListener { activity.openSmartLiving("search_all") }
+            binding2?.btnLogin?.setOnClickListener { activity.startActivity(Intent(activity, LoginActivity::class.java)) }
+            binding2?.btnFavoritos?.setOnClickListener { activity.openSmartLiving("favorites_container") }
+            binding2?.btnBusca?.setOnClickListener { activity.openSmartLiving("search_all") }
 
             // BUSCA V2
-            binding2?.b?.setOnKeyListener { _, keyCode, event ->
+            binding2?.btnBusca?.setOnKeyListener { _, keyCode, event ->
                 if (keyCode == KeyEvent.KEYCODE_DPAD_UP && event.action == KeyEvent.ACTION_DOWN) {
                     activity.navigationController?.activateRow(NavigationController.ROW_TOP_10)
                     true
@@ -247,8 +247,8 @@ class MainActivityInitializer(private val activity: MainActivity) {
             }
 
             try { // PERFIL V2
-                binding2?.e?.setOnClickListener { activity.showProfileOptions() }
-                binding2?.e?.setOnKeyListener { _, keyCode, event ->
+                binding2?.btnPerfil?.setOnClickListener { activity.showProfileOptions() }
+                binding2?.btnPerfil?.setOnKeyListener { _, keyCode, event ->
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP && event.action == KeyEvent.ACTION_DOWN) {
                         activity.navigationController?.activateRow(NavigationController.ROW_TOP_10)
                         true
@@ -257,8 +257,8 @@ class MainActivityInitializer(private val activity: MainActivity) {
             } catch (e: Exception) {}
 
             try { // CONFIG V2
-                binding2?.f?.setOnClickListener { activity.openSettings() }
-                binding2?.f?.setOnKeyListener { _, keyCode, event ->
+                binding2?.btnConfig?.setOnClickListener { activity.openSettings() }
+                binding2?.btnConfig?.setOnKeyListener { _, keyCode, event ->
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP && event.action == KeyEvent.ACTION_DOWN) {
                         activity.navigationController?.activateRow(NavigationController.ROW_TOP_10)
                         true
@@ -269,15 +269,15 @@ class MainActivityInitializer(private val activity: MainActivity) {
 
         // --- E. V3 ---
         if (activity.isV3Layout) {
-            try { binding3?.j?.setOnClickListener { activity.showProfileOptions() } } catch(e:Exception){}
-            try { binding3?.k?.setOnClickListener { activity.startActivity(Intent(activity, LoginActivity::class.java)) } } catch(e:Exception){}
-            try { binding3?.l?.setOnClickListener { activity.openSettings() } } catch(e:Exception){}
-            try { binding3?.c?.setOnClickListener { activity.logoutUser() } } catch(e:Exception){}
-            try { binding3?.m?.setOnClickListener { activity.showManualRefreshDialog() } } catch (e: Exception) {}
+            try { binding3?.btnPerfil?.setOnClickListener { activity.showProfileOptions() } } catch(e:Exception){}
+            try { binding3?.btnLogin?.setOnClickListener { activity.startActivity(Intent(activity, LoginActivity::class.java)) } } catch(e:Exception){}
+            try { binding3?.btnConfig?.setOnClickListener { activity.openSettings() } } catch(e:Exception){}
+            try { binding3?.btnSair?.setOnClickListener { activity.logoutUser() } } catch(e:Exception){}
+            try { binding3?.btnAtualizar?.setOnClickListener { activity.showManualRefreshDialog() } } catch (e: Exception) {}
 
             try { // BUSCA V3
-                binding3?.n?.setOnClickListener { activity.openSmartLiving("search_all") }
-                binding3?.n?.setOnKeyListener { _, keyCode, event ->
+                binding3?.btnBusca?.setOnClickListener { activity.openSmartLiving("search_all") }
+                binding3?.btnBusca?.setOnKeyListener { _, keyCode, event ->
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP && event.action == KeyEvent.ACTION_DOWN) {
                         activity.navigationController?.activateRow(NavigationController.ROW_TOP_10)
                         true
@@ -286,7 +286,7 @@ class MainActivityInitializer(private val activity: MainActivity) {
             } catch(e:Exception){}
 
             try {
-                binding3?.b?.apply {
+                binding3?.btnRecarregar?.apply {
                     setOnClickListener {
                         activity.showManualRefreshDialog()
                     }
@@ -300,32 +300,32 @@ class MainActivityInitializer(private val activity: MainActivity) {
         }
 
         // C. COMUNS
-        binding1?.i?.setOnClickListener { activity.openSmartLiving(Constants.KEY_FAVORITES) }
-        binding1?.j?.setOnClickListener { activity.openSmartLiving(Constants.KEY_RECENTS) }
-        binding1?.m?.setOnClickListener { activity.openSmartLiving(activity.getString(R.string.menu_rec_old_series)) }
-        binding1?.h?.setOnClickListener { activity.openSmartLiving(Constants.KEY_REC_UNWATCHED_MOVIES) }
-        binding1?.e?.setOnClickListener { activity.openSmartLiving(Constants.KEY_REC_UNWATCHED_SERIES) }
-        binding1?.f?.setOnClickListener { activity.openSmartLiving(Constants.KEY_REC_UNWATCHED_FINISHED_SERIES) }
+        binding1?.btnFavoritos?.setOnClickListener { activity.openSmartLiving(Constants.KEY_FAVORITES) }
+        binding1?.btnRecentes?.setOnClickListener { activity.openSmartLiving(Constants.KEY_RECENTS) }
+        binding1?.btnSeriesAntigas?.setOnClickListener { activity.openSmartLiving(activity.getString(R.string.menu_rec_old_series)) }
+        binding1?.btnFilmesNaoAssistidos?.setOnClickListener { activity.openSmartLiving(Constants.KEY_REC_UNWATCHED_MOVIES) }
+        binding1?.btnSeriesNaoAssistidas?.setOnClickListener { activity.openSmartLiving(Constants.KEY_REC_UNWATCHED_SERIES) }
+        binding1?.btnSeriesFinalizadas?.setOnClickListener { activity.openSmartLiving(Constants.KEY_REC_UNWATCHED_FINISHED_SERIES) }
 
         if (activity.isV2Layout) {
-            binding2?.g?.setOnClickListener { activity.openSmartLiving(activity.getString(R.string.menu_rec_old_series)) }
-            binding2?.h?.setOnClickListener { activity.openSmartLiving(activity.getString(R.string.home_not_watched)) }
-            binding2?.i?.setOnClickListener { activity.refreshAppData() }
-            binding2?.j?.setOnClickListener { activity.openSettings() }
+            binding2?.btnSeriesAntigas?.setOnClickListener { activity.openSmartLiving(activity.getString(R.string.menu_rec_old_series)) }
+            binding2?.btnNaoAssistidos?.setOnClickListener { activity.openSmartLiving(activity.getString(R.string.home_not_watched)) }
+            binding2?.btnAtualizar?.setOnClickListener { activity.refreshAppData() }
+            binding2?.btnAjustes?.setOnClickListener { activity.openSettings() }
         }
 
         if (activity.isV3Layout) {
-            binding3?.d?.setOnClickListener { activity.openSmartLiving(Constants.KEY_RECENTS) }
-            binding3?.e?.setOnClickListener { activity.openSmartLiving(Constants.KEY_FAVORITES) }
-            binding3?.f?.setOnClickListener { activity.openSmartLiving(Constants.KEY_REC_UNWATCHED_SERIES) }
-            binding3?.g?.setOnClickListener { activity.openSmartLiving(Constants.KEY_REC_UNWATCHED_MOVIES) }
-            binding3?.h?.setOnClickListener { activity.openSmartLiving(Constants.KEY_REC_UNWATCHED_FINISHED_SERIES) }
-            binding3?.i?.setOnClickListener { activity.openSmartLiving(activity.getString(R.string.menu_rec_old_series)) }
+            binding3?.btnRecentes?.setOnClickListener { activity.openSmartLiving(Constants.KEY_RECENTS) }
+            binding3?.btnFavoritos?.setOnClickListener { activity.openSmartLiving(Constants.KEY_FAVORITES) }
+            binding3?.btnSeriesNaoAssistidas?.setOnClickListener { activity.openSmartLiving(Constants.KEY_REC_UNWATCHED_SERIES) }
+            binding3?.btnFilmesNaoAssistidos?.setOnClickListener { activity.openSmartLiving(Constants.KEY_REC_UNWATCHED_MOVIES) }
+            binding3?.btnSeriesFinalizadas?.setOnClickListener { activity.openSmartLiving(Constants.KEY_REC_UNWATCHED_FINISHED_SERIES) }
+            binding3?.btnSeriesAntigas?.setOnClickListener { activity.openSmartLiving(activity.getString(R.string.menu_rec_old_series)) }
         }
 
         // 5. RECYCLERVIEWS
         if (activity.isV2Layout) {
-            binding2?.k?.let { rv ->
+            binding2?.rvTop10?.let { rv ->
                 rv.layoutManager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
                 // The adapter is assigned here, after the earlier refreshTop10 calls. Refreshing
                 // again fills it now that it is attached.
@@ -336,7 +336,7 @@ class MainActivityInitializer(private val activity: MainActivity) {
         }
 
         if (activity.isV3Layout) {
-            binding3?.u?.let { rv ->
+            binding3?.rvFeatured?.let { rv ->
                 rv.layoutManager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
 
                 activity.featuredAdapter = StreamAdapter(
@@ -355,7 +355,7 @@ class MainActivityInitializer(private val activity: MainActivity) {
         }
 
         if (activity.isV3Layout) {
-            binding3?.v?.let { rv ->
+            binding3?.rvRecent?.let { rv ->
                 rv.layoutManager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
 
                 activity.recentAdapter = StreamAdapter(

@@ -168,13 +168,13 @@ class HomeTest {
         assertEquals("Sem sinopse disponível.", b.synopsisText.text)
         assertEquals(R.drawable.placeholder_poster, shadowOf(b.posterImage.drawable).createdFromResId)
 
-        clickItem(b.u, 0)
+        clickItem(b.rvFeatured, 0)
         val film = started()
         assertEquals(FilmeDetalhesActivity::class.java.name, film.component!!.className)
         assertEquals(11, film.getIntExtra("extra_vod_id", 0))
         assertEquals("Novo", film.getStringExtra("extra_vod_name"))
         assertEquals("mkv", film.getStringExtra("extra_vod_ext"))
-        clickItem(b.v, 0)
+        clickItem(b.rvRecent, 0)
         val serie = started()
         assertEquals(InfoSeriesActivity::class.java.name, serie.component!!.className)
         assertEquals(dark, serie.getSerializableExtra("serie"))
@@ -183,7 +183,7 @@ class HomeTest {
     @Test fun userTextsAndExpiryAlert() {
         val exp = now / 1000 + 30 * 86400
         val b = home("2").bindingV2!!
-        assertEquals(device.DeviceMac.formatted(app), b.l.text)
+        assertEquals(device.DeviceMac.formatted(app), b.textViewWelcome.text)
         assertEquals(date(exp * 1000), b.expiryText.text)
         assertTrue(b.root.findViewById<TextView>(R.id.textVencimento).text.startsWith("Expiração: ${date(exp * 1000)}"))
         assertNull(ShadowDialog.getLatestDialog())
@@ -205,8 +205,8 @@ class HomeTest {
     @Test fun maintenanceFlagsHideButtons() {
         maintenance = """{"btnCanais":false,"btnFilmes":true,"btnSeries":false,"message":"Manutenção programada"}"""
         val b = home().bindingV1!!
-        idleUntil { b.c.visibility == View.GONE }
-        assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), listOf(b.c, b.d, b.l).map { it.visibility })
+        idleUntil { b.btnCanais.visibility == View.GONE }
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), listOf(b.btnCanais, b.btnFilmes, b.btnSeries).map { it.visibility })
         assertEquals("Manutenção programada", ShadowToast.getTextOfLatestToast())
     }
 
@@ -221,8 +221,8 @@ class HomeTest {
             assertEquals(expected, fm.findFragmentById(R.id.fragment_container_view)!!.javaClass)
         }
         val series = SeriesListFragment::class.java
-        for ((v, cls) in listOf(b.c to TvListLiveFragment::class.java, b.l to series, b.e to series, b.f to series,
-                b.m to series, b.d to FilmesFragment::class.java)) {
+        for ((v, cls) in listOf(b.btnCanais to TvListLiveFragment::class.java, b.btnSeries to series, b.btnSeriesNaoAssistidas to series, b.btnSeriesFinalizadas to series,
+                b.btnSeriesAntigas to series, b.btnFilmes to FilmesFragment::class.java)) {
             open(v, cls)
             // The series browser takes two: the first moves focus to its categories.
             repeat(if (cls == series) 2 else 1) { a.onBackPressedDispatcher.onBackPressed(); idleUntil(300) { false } }
@@ -231,7 +231,7 @@ class HomeTest {
             assertFalse(a.isFinishing)
         }
 
-        b.b.performClick()
+        b.btnTop10.performClick()
         assertEquals(11, started().getIntExtra("extra_vod_id", 0))
 
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH))
@@ -260,13 +260,13 @@ class HomeTest {
         assertEquals(listOf(31), CacheManager.loadVodStreams(app)!!.map { it.streamId })
 
         val v3 = home("3")
-        v3.bindingV3!!.j.performClick(); idleUntil(300) { false }
+        v3.bindingV3!!.btnPerfil.performClick(); idleUntil(300) { false }
         val profile = v3.supportFragmentManager.findFragmentByTag("ProfileInfoDialog") as ProfileInfoDialogFragment
         assertEquals("Usuário: u", profile.requireView().findViewById<TextView>(R.id.tvProfileName).text)
-        v3.bindingV3!!.l.performClick(); idleUntil(500) { false }
+        v3.bindingV3!!.btnConfig.performClick(); idleUntil(500) { false }
         assertTrue(v3.supportFragmentManager.findFragmentById(R.id.fragment_container_view) is SettingsFragment)
 
-        v3.bindingV3!!.c.performClick()
+        v3.bindingV3!!.btnSair.performClick()
         assertEquals(ChangePlaylistActivity::class.java.name, started().component!!.className)
         assertTrue(v3.isFinishing)
         assertNull(prefs("UnitVPrefs").getString("username", null))
@@ -277,8 +277,8 @@ class HomeTest {
 
     @Test fun dpadUpActivatesRowAndChoosingSavesLastWatched() {
         val a = home("2")
-        val rv = a.bindingV2!!.k
-        a.bindingV2!!.b.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP))
+        val rv = a.bindingV2!!.rvTop10
+        a.bindingV2!!.btnBusca.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP))
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
         val first = rv.findViewHolderForAdapterPosition(0)!!.itemView
         assertTrue(first.isFocused)
