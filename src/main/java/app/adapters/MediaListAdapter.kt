@@ -3,6 +3,7 @@ package app.adapters
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import app.startup.FocusChangeListener
 import app.startup.ItemSelectListener
@@ -102,7 +103,7 @@ class MediaListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * A "fav_changed" payload redraws only the star. Any other payload, including none, falls back
-     * to a full bind. 0 is View.VISIBLE and 8 is View.GONE.
+     * to a full bind.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) {
         when (this.viewType) {
@@ -112,7 +113,7 @@ class MediaListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     val logicalChannel = (this.items as List<LogicalChannel>)[position]
                     channelHolder.favoriteIcon?.let { starIcon ->
                         val context = channelHolder.itemView.context
-                        starIcon.visibility = if (logicalChannel.streams.any { FavoritesStore.isFavoriteChannel(context, it.streamId.toString()) }) 0 else 8
+                        starIcon.visibility = if (logicalChannel.streams.any { FavoritesStore.isFavoriteChannel(context, it.streamId.toString()) }) View.VISIBLE else View.GONE
                     }
                 } else {
                     onBindViewHolder(holder, position)
@@ -124,7 +125,7 @@ class MediaListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     val stream = (this.items as List<LiveStream>)[position]
                     streamHolder.favoriteIcon?.let { starIcon ->
                         val context = streamHolder.itemView.context
-                        starIcon.visibility = if (FavoritesStore.isFavoriteChannel(context, stream.streamId.toString())) 0 else 8
+                        starIcon.visibility = if (FavoritesStore.isFavoriteChannel(context, stream.streamId.toString())) View.VISIBLE else View.GONE
                     }
                 } else {
                     onBindViewHolder(holder, position)
@@ -160,7 +161,7 @@ class MediaListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     val context = channelHolder.itemView.context
                     // A channel counts as favourite when any one of its streams has its id stored.
                     val isFavorite = logicalChannel.streams.any { FavoritesStore.isFavoriteChannel(context, it.streamId.toString()) }
-                    starIcon.visibility = if (isFavorite) 0 else 8
+                    starIcon.visibility = if (isFavorite) View.VISIBLE else View.GONE
                     starIcon.contentDescription = if (isFavorite) "Canal favorito" else "Canal não favorito"
                 }
             }
@@ -183,7 +184,7 @@ class MediaListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 streamHolder.favoriteIcon?.let { starIcon ->
                     val context = streamHolder.itemView.context
                     val isFavorite = FavoritesStore.isFavoriteChannel(context, stream.streamId.toString())
-                    starIcon.visibility = if (isFavorite) 0 else 8
+                    starIcon.visibility = if (isFavorite) View.VISIBLE else View.GONE
                     starIcon.contentDescription = if (isFavorite) "Canal favorito" else "Canal não favorito"
                 }
             }

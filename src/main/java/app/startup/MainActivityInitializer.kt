@@ -235,7 +235,7 @@ class MainActivityInitializer(private val activity: MainActivity) {
         // --- B. V2 ---
         if (activity.isV2Layout) {
             binding2?.btnLogin?.setOnClickListener { activity.startActivity(Intent(activity, LoginActivity::class.java)) }
-            binding2?.btnFavoritos?.setOnClickListener { activity.openSmartLiving("favorites_container") }
+            binding2?.btnFavoritos?.setOnClickListener { activity.openSmartLiving(Constants.KEY_FAVORITES) }
             binding2?.btnBusca?.setOnClickListener { activity.openSmartLiving("search_all") }
 
             // BUSCA V2

@@ -1,5 +1,6 @@
 package app.startup
 
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.Toast
@@ -25,17 +26,17 @@ class SeriesInfoClickListener(
                 if (activity.isFavorite) {
                     val favorites = FavoritesStore.getFavoriteSeries(activity).toMutableSet()
                     favorites.remove(seriesId)
-                    activity.getSharedPreferences("AppFavorites", 0).edit()
+                    activity.getSharedPreferences("AppFavorites", Context.MODE_PRIVATE).edit()
                         .putString("favoriteSeries", FavoritesStore.gson.toJson(favorites))
                         .apply()
-                    Toast.makeText(activity, "Removido dos favoritos.", 0).show()
+                    Toast.makeText(activity, "Removido dos favoritos.", Toast.LENGTH_SHORT).show()
                 } else {
                     val favorites = FavoritesStore.getFavoriteSeries(activity).toMutableSet()
                     favorites.add(seriesId)
-                    activity.getSharedPreferences("AppFavorites", 0).edit()
+                    activity.getSharedPreferences("AppFavorites", Context.MODE_PRIVATE).edit()
                         .putString("favoriteSeries", FavoritesStore.gson.toJson(favorites))
                         .apply()
-                    Toast.makeText(activity, "Adicionado aos favoritos.", 0).show()
+                    Toast.makeText(activity, "Adicionado aos favoritos.", Toast.LENGTH_SHORT).show()
                 }
                 // The flag flips only after the write, so the 0.45 alpha marks a series that is no
                 // longer a favorite.

@@ -122,8 +122,9 @@ class SearchFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // Modo imersivo: esconde as barras do sistema (4102 = IMMERSIVE_STICKY | FULLSCREEN | HIDE_NAVIGATION)
-        activity?.window?.decorView?.systemUiVisibility = 4102
+        // Modo imersivo: esconde as barras do sistema
+        activity?.window?.decorView?.systemUiVisibility =
+            View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         (activity as? AppCompatActivity)?.supportActionBar?.hide()
         // The callback is bound to viewLifecycleOwner, so it is removed when the view is
         // destroyed.

@@ -1,5 +1,6 @@
 package app.vod.ui
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -80,7 +81,7 @@ class SeriesDetailFragment : Fragment() {
 
         val seriesId = series.seriesId
 
-        val sharedPref = requireActivity().getSharedPreferences("UnitVPrefs", 0)
+        val sharedPref = requireActivity().getSharedPreferences("UnitVPrefs", Context.MODE_PRIVATE)
         val username = sharedPref.getString("username", "")
         val password = sharedPref.getString("password", "")
         val baseUrl = sharedPref.getString("baseUrl", "")
