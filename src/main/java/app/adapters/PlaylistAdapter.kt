@@ -27,8 +27,8 @@ class PlaylistAdapter(
 
     private companion object {
         val DIFF = object : DiffUtil.ItemCallback<UrlModel>() {
-            override fun areItemsTheSame(a: UrlModel, b: UrlModel) = a.id == b.id
-            override fun areContentsTheSame(a: UrlModel, b: UrlModel) = a == b
+            override fun areItemsTheSame(oldItem: UrlModel, newItem: UrlModel) = oldItem.id == newItem.id
+            override fun areContentsTheSame(oldItem: UrlModel, newItem: UrlModel) = oldItem == newItem
         }
     }
 }

@@ -173,18 +173,18 @@ class SplashLoader(private val activity: SplashActivity) : suspend (CoroutineSco
          */
         if (url.isNullOrBlank()) return null
         return try {
-            val u = URI(url.trim())
+            val uri = URI(url.trim())
             val base = buildString {
-                append(u.scheme ?: "http")
+                append(uri.scheme ?: "http")
                 append("://")
-                append(u.host ?: return null)
-                if (u.port != -1) {
+                append(uri.host ?: return null)
+                if (uri.port != -1) {
                     append(":")
-                    append(u.port)
+                    append(uri.port)
                 }
                 append("/")
             }
-            val query = u.query ?: return null
+            val query = uri.query ?: return null
             val params = query.split("&")
                 .mapNotNull {
                     val idx = it.indexOf("=")

@@ -640,7 +640,7 @@ class MainActivity : AppCompatActivity() {
 
     fun updateUserInfo() {
         val user = AppCache.userInfo ?: return
-        val w = VencimentoAlertHelper(this)
+        val expiryAlert = VencimentoAlertHelper(this)
         val vencText = user.exp_date?.takeIf { it > 0L }?.let { ts ->
             val ms = if (ts < 10000000000L) ts * 1000L else ts // heurística simples
             try {
@@ -654,7 +654,7 @@ class MainActivity : AppCompatActivity() {
         if (!isV2Layout && !isV3Layout) {
             try {
                 bindingV1?.expiryText?.text = vencText
-                bindingV1?.expiryText?.let { w.showExpiration(user.exp_date, it) }
+                bindingV1?.expiryText?.let { expiryAlert.showExpiration(user.exp_date, it) }
             } catch (_: Exception) {
             }
         }
@@ -662,7 +662,7 @@ class MainActivity : AppCompatActivity() {
         if (isV2Layout) {
             try {
                 bindingV2?.expiryText?.text = vencText
-                bindingV2?.root?.findViewById<TextView>(R.id.textVencimento)?.let { w.showExpiration(user.exp_date, it) }
+                bindingV2?.root?.findViewById<TextView>(R.id.textVencimento)?.let { expiryAlert.showExpiration(user.exp_date, it) }
             } catch (_: Exception) {
             }
         }
@@ -670,7 +670,7 @@ class MainActivity : AppCompatActivity() {
         if (isV3Layout) {
             try {
                 bindingV3?.expiryText?.text = vencText
-                bindingV3?.root?.findViewById<TextView>(R.id.textVencimento)?.let { w.showExpiration(user.exp_date, it) }
+                bindingV3?.root?.findViewById<TextView>(R.id.textVencimento)?.let { expiryAlert.showExpiration(user.exp_date, it) }
             } catch (_: Exception) {
             }
         }

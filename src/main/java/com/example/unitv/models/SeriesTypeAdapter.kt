@@ -18,9 +18,9 @@ class SeriesTypeAdapter : TypeAdapter<Series>() {
             reader.nextNull()
             return null
         }
-        val o = JsonParser.parseReader(reader)
-        if (!o.isJsonObject) return null
-        val obj = o.asJsonObject
+        val element = JsonParser.parseReader(reader)
+        if (!element.isJsonObject) return null
+        val obj = element.asJsonObject
         fun text(vararg keys: String): String? = keys.firstNotNullOfOrNull { key ->
             obj.get(key)?.takeUnless { it.isJsonNull || !it.isJsonPrimitive }?.asString
         }

@@ -19,7 +19,7 @@ object Constants {
     fun url(fixed: String): String {
         val base = System.getProperty(HOSTS_PROPERTY)?.trim()?.trimEnd('/')
         if (base.isNullOrEmpty()) return fixed
-        val u = URI(fixed)
-        return base + u.rawPath + (u.rawQuery?.let { "?$it" } ?: "")
+        val uri = URI(fixed)
+        return base + uri.rawPath + (uri.rawQuery?.let { "?$it" } ?: "")
     }
 }
