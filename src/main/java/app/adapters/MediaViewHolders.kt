@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.unitv.R
 
-// MediaListAdapter's rows. They were inner classes of the adapter, hence its first argument.
+// MediaListAdapter's rows; each is built with its adapter.
 
 /** A channel row of item_channel: name, category, logo and the favourite star (when the layout has one). */
 open class ChannelViewHolder(adapter: MediaListAdapter, view: View) : RecyclerView.ViewHolder(view) {

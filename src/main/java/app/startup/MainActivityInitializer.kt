@@ -29,7 +29,6 @@ import kotlinx.coroutines.withContext
 class MainActivityInitializer(private val activity: MainActivity) {
 
     suspend fun initialize() {
-        val themeManager = activity.themeManager
         // A null result means no remote theme was returned, so the cached id is left as it is.
         val remoteThemeId = withContext(Dispatchers.IO) { ThemeFetcher().fetch() }
         remoteThemeId?.let {

@@ -322,11 +322,10 @@ class FilmesFragment : Fragment() {
          * returned unchanged. null, blank or non-numeric gives 0. Numbers below 1,000,000,000 pass
          * through unscaled.
          */
-        fun parseTimestamp(any: String?): Long {
-            val raw = any?.trim()?.toLongOrNull() ?: return 0L
+        fun parseTimestamp(value: String?): Long {
+            val raw = value?.trim()?.toLongOrNull() ?: return 0L
             // 1e9..1e10 => segundos. Converta para ms
-            val v = if (raw in 1_000_000_000..9_999_999_999) raw * 1_000 else raw
-            return v
+            return if (raw in 1_000_000_000..9_999_999_999) raw * 1_000 else raw
         }
     }
 

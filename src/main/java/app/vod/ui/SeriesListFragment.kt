@@ -219,7 +219,7 @@ class SeriesListFragment : Fragment() {
         if (category.categoryId != "clear_history") selectedCategory = category
 
         // A null or blank id becomes "" and falls through to the name-based match.
-        val seriesForCategory = when (val categoryId = category.categoryId.trimToEmpty()) {
+        val seriesForCategory = when (category.categoryId.trimToEmpty()) {
 
             "favorites" -> {
                 val favoriteIds = FavoritesStore.getFavoriteSeries(requireContext())
@@ -330,6 +330,6 @@ class SeriesListFragment : Fragment() {
         /**
          * A null receiver yields "", otherwise the trimmed text.
          */
-        private fun String?.trimToEmpty(): String = this?.toString()?.trim().orEmpty()
+        private fun String?.trimToEmpty(): String = this?.trim().orEmpty()
     }
 }

@@ -236,9 +236,9 @@ class ChangePlaylistActivity : AppCompatActivity() {
         val qrUrl = try { info.qr_url_short ?: "" } catch (_: Exception) { "" }
         val results = try { info.result } catch (_: Exception) { emptyList<AppInfoModel.UrlModel>() }
         // Identificadores das playlists separados por vírgula.
-        val firstResultId = try {
+        val resultIds = try {
             // Ids are kept in server order, so reordering the playlists alone changes the summary.
-            results!!.joinToString(",") { it.id.toString() }
+            results.joinToString(",") { it.id.toString() }
         } catch (_: Exception) { "" }
         val totalResults = try { results.size } catch (_: Exception) { 0 }
         // Fields are joined by "|" in a fixed order; for example "mac|key|exp|t|c|qr|2|7,9". A
@@ -251,7 +251,7 @@ class ChangePlaylistActivity : AppCompatActivity() {
             append(noteContent).append("|")
             append(qrUrl).append("|")
             append(totalResults)
-            append("|").append(firstResultId)
+            append("|").append(resultIds)
         }
     }
 
@@ -405,8 +405,8 @@ class ChangePlaylistActivity : AppCompatActivity() {
         val mac = try { info.mac_address } catch (_: Exception) { null }
         val key = try { info.device_key } catch (_: Exception) { null }
         // When the server sends no MAC, the locally produced DeviceMac.formatted value is shown instead.
-        txtMac.text = (mac ?: DeviceMac.formatted(this)).toString()
-        txtKey.text = (key ?: "").toString()
+        txtMac.text = mac ?: DeviceMac.formatted(this)
+        txtKey.text = key ?: ""
 
         notiTitle.text = try { info.note_title ?: "" } catch (_: Exception) { "" }
         notiContent.text = try { info.note_content ?: "" } catch (_: Exception) { "" }
