@@ -12,11 +12,11 @@ import kotlinx.coroutines.withContext
 
 class SessionLoadCoroutine(
     private val activity: MainActivity,
-    private val reloadOnFailure: Boolean
+    private val forceReload: Boolean
 ) {
     /**
      * The finally block runs after success as well as failure, so the UI resets whenever
-     * reloadOnFailure is true.
+     * forceReload is true.
      */
     suspend fun run(coroutineScope: CoroutineScope) {
         try {
@@ -26,7 +26,7 @@ class SessionLoadCoroutine(
                 ShowSessionErrorCoroutine(activity)
             }
         } finally {
-            if (reloadOnFailure) {
+            if (forceReload) {
                 withContext(Dispatchers.Main) {
                     UiResetCoroutine(activity)
                 }
